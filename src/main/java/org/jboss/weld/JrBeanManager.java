@@ -1,0 +1,14 @@
+package org.jboss.weld;
+
+/**
+ * Extra bean manager hooks, including a flag for the after-bean-discovery event.
+ */
+public interface JrBeanManager {
+
+	public void cleanupBeanNameCache();
+
+	public boolean isAfterBeanDiscoveryFired();
+
+	public void afterBeanDiscoveryFired();
+
+}

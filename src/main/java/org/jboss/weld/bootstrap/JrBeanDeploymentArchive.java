@@ -1,0 +1,15 @@
+package org.jboss.weld.bootstrap;
+
+import org.jboss.weld.bootstrap.spi.BeanDeploymentArchive;
+
+/**
+ * Extension for {@link BeanDeploymentArchive}
+ *
+ */
+public interface JrBeanDeploymentArchive extends BeanDeploymentArchive{
+
+    public void __rescan();
+
+    public BeansXmlMonitor __getBeansXmlMonitor();
+
+}
