@@ -7,4 +7,8 @@ public interface JrBeanDeployment {
 
 	public void jrUpdateBansXml();
 
+	public void jrUpdateBeansXml();
+
+	public void jrUpdateEjbs();
+
 }

@@ -1,5 +1,7 @@
 package org.jboss.weld;
 
+import java.util.List;
+
 /**
  * Extra bean manager hooks, including a flag for the after-bean-discovery event.
  */
@@ -10,5 +12,8 @@ public interface JrBeanManager {
 	public boolean isAfterBeanDiscoveryFired();
 
 	public void afterBeanDiscoveryFired();
+
+	@SuppressWarnings("rawtypes")
+	public List getReinjectableJCDIs();
 
 }

@@ -16,4 +16,8 @@ public interface JrManagedBean extends JrReinitializable {
    */
   public void jrReinject();
 
+  public boolean isDirty();
+
+  public void reinitBean();
+
 }

@@ -1,6 +1,7 @@
 package org.jboss.weld.bootstrap;
 
 import java.io.File;
+import java.net.URL;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
@@ -8,6 +9,8 @@ import java.util.HashSet;
 import org.zeroturnaround.javarebel.FileEventListener;
 import org.zeroturnaround.javarebel.Logger;
 import org.zeroturnaround.javarebel.LoggerFactory;
+import org.zeroturnaround.javarebel.RebelSource;
+import org.zeroturnaround.javarebel.RebelXmlIntegrationFactory;
 import org.zeroturnaround.javarebel.ResourceIntegrationFactory;
 import org.zeroturnaround.javarebel.integration.util.WeakUtil;
 
@@ -73,6 +76,17 @@ public class BdaClasspathManager implements FileEventListener {
       log.echo("Weld plugin will monitor file " + f.getAbsolutePath() + " for modifications");
       boolean result = ResourceIntegrationFactory.getInstance().addFileListener(f, listener);
       if(!result) failed = true;
+    }
+  }
+
+  /**
+   * Monitors the directories that the resource root's rebel.xml maps its classes to.
+   */
+  public void addResourceRoot(URL resourceRoot) {
+    RebelSource[] sources = RebelXmlIntegrationFactory.getInstance().getRebelClassPathSources(resourceRoot);
+    if (sources == null) return;
+    for (RebelSource source : sources) {
+      if (source.isDir()) addDir(source.getDir());
     }
   }
 

@@ -41,6 +41,18 @@ public class BeansXmlMonitor
         }
     }
 
+    public void addMonitoredResources(Collection<URL> urls)
+    {
+        createMonitoredResources(urls);
+    }
+
+    public static BeansXmlMonitor create(Collection<URL> urls)
+    {
+        BeansXmlMonitor monitor = new BeansXmlMonitor();
+        monitor.createMonitoredResources(urls);
+        return monitor;
+    }
+
     public synchronized boolean isBeansXmlModified()
     {
         boolean result = false;

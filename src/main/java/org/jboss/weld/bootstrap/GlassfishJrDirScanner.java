@@ -21,10 +21,20 @@ import org.zeroturnaround.javarebel.RebelXmlIntegrationFactory;
 public class GlassfishJrDirScanner extends JrDirScannerBase{
 
 	private URI archiveUri;
+	private BdaClasspathManager classpathManager;
 
     public GlassfishJrDirScanner(URI archiveUri)
     {
         this.archiveUri = archiveUri;
+    }
+
+    /**
+     * @param classpathManager monitors the scanned class directories, may be null
+     */
+    public GlassfishJrDirScanner(URI archiveUri, BdaClasspathManager classpathManager)
+    {
+        this(archiveUri);
+        this.classpathManager = classpathManager;
     }
 
     /**
@@ -283,6 +293,8 @@ public class GlassfishJrDirScanner extends JrDirScannerBase{
             for (RebelSource rebelSource : rebelSources)
             {
                 scanRebelSource(rebelSource);
+                if (classpathManager != null && rebelSource.isDir())
+                    classpathManager.addDir(rebelSource.getDir());
             }
         }
         else if (toScan.isDirectory()) // scan directories by default - can we do it for jars?
@@ -291,6 +303,8 @@ public class GlassfishJrDirScanner extends JrDirScannerBase{
             // With no root URL and no rebel source, every class file found is accepted without
             // pattern filtering.
             scanDir(toScan, "", null, null);
+            if (classpathManager != null)
+                classpathManager.addDir(toScan);
         }
         else
         {

@@ -12,4 +12,12 @@ public interface JrBeanDeploymentArchive extends BeanDeploymentArchive{
 
     public BeansXmlMonitor __getBeansXmlMonitor();
 
+    public boolean needsRescan();
+
+    public boolean jrRepopulateDuringEarlyReload();
+
+    public void jrRepopulateEJBDescriptors();
+
+    public void __processed();
+
 }

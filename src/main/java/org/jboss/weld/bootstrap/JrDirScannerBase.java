@@ -60,6 +60,12 @@ public abstract class JrDirScannerBase {
 		}
 	}
 	
+	protected void scanForWebInfBeansXml(RebelSource[] rebelSources) {
+		for (RebelSource rebelSource : rebelSources) {
+			scanForWebInfBeansXml(rebelSource);
+		}
+	}
+
 	protected void scanDir(File dir, String prefix, String rootUrl, RebelSource rebelSource) {
 		File[] files = dir.listFiles();
 		// listFiles returns null for a non-directory or an I/O error; such a directory is skipped

@@ -215,7 +215,6 @@ public class WeldReloader implements Service {
     RequestIntegrationFactory.getInstance().addRequestListener(lateRequestListenerRef);
   }
 
-  @Override
   public void destroy() {
     // A null reloader is passed here so no cleanup is scheduled through this instance once it is
     // destroyed.

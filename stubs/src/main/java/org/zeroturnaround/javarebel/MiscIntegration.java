@@ -1,0 +1,8 @@
+// Stand-in for the host's SDK: a plain stand-in written for this build, not the real host.
+package org.zeroturnaround.javarebel;
+
+public interface MiscIntegration {
+    void enterResourceMonitor();
+
+    void exitResourceMonitor();
+}

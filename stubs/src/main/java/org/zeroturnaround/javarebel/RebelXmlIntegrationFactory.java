@@ -1,0 +1,10 @@
+// Stand-in for the host's SDK: a plain stand-in written for this build, not the real host.
+package org.zeroturnaround.javarebel;
+
+import org.zeroturnaround.javarebel.stub.HostRebelXml;
+
+public class RebelXmlIntegrationFactory {
+    public static RebelXmlIntegration getInstance() {
+        return HostRebelXml.INSTANCE;
+    }
+}

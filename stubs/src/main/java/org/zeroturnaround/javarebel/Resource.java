@@ -1,0 +1,10 @@
+// Stand-in for the host's SDK: a plain stand-in written for this build, not the real host.
+package org.zeroturnaround.javarebel;
+
+import java.net.URL;
+
+public interface Resource {
+    long lastModified();
+
+    URL toURL();
+}

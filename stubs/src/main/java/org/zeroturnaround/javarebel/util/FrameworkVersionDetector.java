@@ -1,0 +1,7 @@
+// Stand-in for the host's SDK: a plain stand-in written for this build, not the real host.
+package org.zeroturnaround.javarebel.util;
+
+public interface FrameworkVersionDetector {
+    /** The version found, or null. */
+    String detectVersion();
+}
