@@ -8,6 +8,10 @@ import java.net.URL;
 import java.security.ProtectionDomain;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import org.zeroturnaround.javarebel.ClassResourceSource;
 import org.zeroturnaround.javarebel.LoggerFactory;
@@ -23,6 +27,7 @@ import org.zeroturnaround.javarebel.Resource;
 public class Agent {
     private static Instrumentation instrumentation;
     private static Plugin plugin;
+    private static final int PROCESS_TIMEOUT_SECONDS = 30;
     private static boolean preinitDone;
     private static final Map<ClassLoader, Boolean> enabled = new WeakHashMap<ClassLoader, Boolean>();
 
@@ -61,11 +66,37 @@ public class Agent {
             if (!pluginEnabled(loader)) {
                 return null;
             }
-            byte[] out = HostIntegration.INSTANCE.runProcessors(loader, name, bytes);
+            byte[] out = process(loader, name, bytes);
             return out == bytes ? null : out;
         } catch (Throwable t) {
             LoggerFactory.getInstance().error("Could not transform " + internalName, t);
             return null;
+        }
+    }
+
+    /**
+     * Runs the processors of the class on a thread of their own and waits for them: the JVM does
+     * not transform a class loaded on a thread that is already transforming one, and processors
+     * may load classes that have processors too.
+     */
+    private static byte[] process(final ClassLoader loader, final String name, final byte[] bytes) throws Exception {
+        if (!HostIntegration.INSTANCE.hasProcessors(name)) {
+            return bytes;
+        }
+        FutureTask<byte[]> task = new FutureTask<byte[]>(new Callable<byte[]>() {
+            public byte[] call() {
+                return HostIntegration.INSTANCE.runProcessors(loader, name, bytes);
+            }
+        });
+        Thread thread = new Thread(task, "host processors of " + name);
+        thread.setDaemon(true);
+        thread.setContextClassLoader(Thread.currentThread().getContextClassLoader());
+        thread.start();
+        try {
+            return task.get(PROCESS_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+        } catch (TimeoutException e) {
+            LoggerFactory.getInstance().error("Processors of " + name + " did not finish in " + PROCESS_TIMEOUT_SECONDS + "s, class left as it was");
+            return bytes;
         }
     }
 

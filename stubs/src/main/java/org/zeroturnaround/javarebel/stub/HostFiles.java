@@ -50,12 +50,8 @@ public class HostFiles implements ResourceIntegration {
     }
 
     /** Calls onFileAdd, onFileChange and onFileRemove for what changed since the last check. */
-    public void check() {
-        List<Watch> current;
-        synchronized (this) {
-            current = new ArrayList<Watch>(watches);
-        }
-        for (Watch w : current) {
+    public synchronized void check() {
+        for (Watch w : new ArrayList<Watch>(watches)) {
             Map<File, String> before = w.snapshot;
             Map<File, String> now = snapshot(w.dir, w.listener.isRecursive());
             w.snapshot = now;

@@ -46,6 +46,10 @@ public class HostIntegration implements Integration {
         list.add(processor);
     }
 
+    public synchronized boolean hasProcessors(String className) {
+        return processors.containsKey(className);
+    }
+
     /** Runs the processors registered for the binary class name on its bytes, in registration order. */
     public byte[] runProcessors(ClassLoader loader, String className, byte[] bytecode) {
         List<ClassBytecodeProcessor> list;

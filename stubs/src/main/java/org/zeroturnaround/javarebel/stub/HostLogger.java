@@ -25,23 +25,23 @@ public class HostLogger implements Logger {
     }
 
     public void info(String msg, Object arg) {
-        print("INFO", format(msg, arg), null);
+        printf("INFO", msg, arg);
     }
 
     public void info(String msg, Object arg1, Object arg2) {
-        print("INFO", format(msg, arg1, arg2), null);
+        printf("INFO", msg, arg1, arg2);
     }
 
     public void info(String msg, Object arg1, Object arg2, Object arg3) {
-        print("INFO", format(msg, arg1, arg2, arg3), null);
+        printf("INFO", msg, arg1, arg2, arg3);
     }
 
     public void info(String msg, Object... args) {
-        print("INFO", format(msg, args), null);
+        printf("INFO", msg, args);
     }
 
     public void infoEcho(String msg, Object... args) {
-        print("INFO", format(msg, args), null);
+        printf("INFO", msg, args);
     }
 
     public void trace(String msg) {
@@ -52,13 +52,13 @@ public class HostLogger implements Logger {
 
     public void trace(String msg, Object arg) {
         if (isTraceEnabled()) {
-            print("TRACE", format(msg, arg), null);
+            printf("TRACE", msg, arg);
         }
     }
 
     public void trace(String msg, Object arg1, Object arg2) {
         if (isTraceEnabled()) {
-            print("TRACE", format(msg, arg1, arg2), null);
+            printf("TRACE", msg, arg1, arg2);
         }
     }
 
@@ -67,11 +67,11 @@ public class HostLogger implements Logger {
     }
 
     public void warn(String msg, Object arg) {
-        print("WARN", format(msg, arg), null);
+        printf("WARN", msg, arg);
     }
 
     public void warn(String msg, Throwable t) {
-        print("WARN", msg, t);
+        printf("WARN", msg, t);
     }
 
     public void warnEcho(String msg) {
@@ -87,7 +87,7 @@ public class HostLogger implements Logger {
     }
 
     public void error(String msg, Throwable t) {
-        print("ERROR", msg, t);
+        printf("ERROR", msg, t);
     }
 
     public void errorEcho(Throwable t) {
@@ -115,10 +115,11 @@ public class HostLogger implements Logger {
         return new HostLogger(prefix);
     }
 
-    /** Fills the {} placeholders with the arguments in order. */
-    static String format(String msg, Object... args) {
+    /** Fills the {} placeholders with the arguments in order; a Throwable left over is printed after. */
+    private void printf(String level, String msg, Object... args) {
         if (msg == null) {
-            return null;
+            print(level, null, args.length > 0 && args[0] instanceof Throwable ? (Throwable) args[0] : null);
+            return;
         }
         StringBuilder sb = new StringBuilder();
         int from = 0;
@@ -128,7 +129,8 @@ public class HostLogger implements Logger {
             sb.append(msg, from, at).append(args[i++]);
             from = at + 2;
         }
-        return sb.append(msg.substring(from)).toString();
+        Object last = args.length > 0 ? args[args.length - 1] : null;
+        print(level, sb.append(msg.substring(from)).toString(), i < args.length && last instanceof Throwable ? (Throwable) last : null);
     }
 
     private void print(String level, String msg, Throwable t) {

@@ -33,7 +33,7 @@ import org.zeroturnaround.javarebel.Reloader;
 public class HostReloader implements Reloader {
     public static final HostReloader INSTANCE = new HostReloader();
 
-    private static final Logger log = LoggerFactory.getLogger("host");
+    private static final Logger log = LoggerFactory.getInstance();
 
     /** A class loaded from a directory, its .class file and the bytes it was last defined from. */
     private static class Record {
@@ -214,8 +214,7 @@ public class HostReloader implements Reloader {
 
     /** Calls every listener concerned by the reload of the class, higher priority first. */
     private void fire(Class<?> klass, Collection<ChangeType> changes) {
-        final List<ClassEventListener> listeners = new ArrayList<ClassEventListener>();
-        final List<Class<?>> arguments = new ArrayList<Class<?>>();
+        List<Call> calls = new ArrayList<Call>();
         synchronized (this) {
             for (Iterator<Object> it = global.iterator(); it.hasNext();) {
                 Object o = it.next();
@@ -223,15 +222,13 @@ public class HostReloader implements Reloader {
                 if (l == null) {
                     it.remove();
                 } else {
-                    listeners.add((ClassEventListener) l);
-                    arguments.add(klass);
+                    calls.add(new Call((ClassEventListener) l, klass));
                 }
             }
             List<ClassEventListener> own = perClass.get(klass);
             if (own != null) {
                 for (ClassEventListener l : own) {
-                    listeners.add(l);
-                    arguments.add(klass);
+                    calls.add(new Call(l, klass));
                 }
             }
             for (Iterator<Registration> it = hierarchy.iterator(); it.hasNext();) {
@@ -240,8 +237,7 @@ public class HostReloader implements Reloader {
                 if (registered == null) {
                     it.remove();
                 } else if (klass.isAssignableFrom(registered)) {
-                    listeners.add(r.listener);
-                    arguments.add(klass);
+                    calls.add(new Call(r.listener, klass));
                 }
             }
             for (Iterator<Registration> it = dependency.iterator(); it.hasNext();) {
@@ -253,30 +249,35 @@ public class HostReloader implements Reloader {
                 }
                 for (WeakReference<Class<?>> d : r.dependencies) {
                     if (d.get() == klass) {
-                        listeners.add(r.listener);
-                        arguments.add(registered);
+                        calls.add(new Call(r.listener, registered));
                         break;
                     }
                 }
             }
         }
-        Integer[] order = new Integer[listeners.size()];
-        final int[] priorities = new int[listeners.size()];
-        for (int i = 0; i < order.length; i++) {
-            order[i] = i;
-            priorities[i] = listeners.get(i).priority();
-        }
-        Arrays.sort(order, new Comparator<Integer>() {
-            public int compare(Integer a, Integer b) {
-                return Integer.compare(priorities[b], priorities[a]);
+        Collections.sort(calls, new Comparator<Call>() {
+            public int compare(Call a, Call b) {
+                return Integer.compare(b.priority, a.priority);
             }
         });
-        for (Integer i : order) {
+        for (Call c : calls) {
             try {
-                listeners.get(i).onClassEvent(ClassEventListener.EVENT_RELOADED, arguments.get(i), changes);
+                c.listener.onClassEvent(ClassEventListener.EVENT_RELOADED, c.klass, changes);
             } catch (Throwable t) {
                 log.error("Class listener failed on " + klass.getName(), t);
             }
+        }
+    }
+
+    private static class Call {
+        final ClassEventListener listener;
+        final Class<?> klass;
+        final int priority;
+
+        Call(ClassEventListener listener, Class<?> klass) {
+            this.listener = listener;
+            this.klass = klass;
+            this.priority = listener.priority();
         }
     }
 

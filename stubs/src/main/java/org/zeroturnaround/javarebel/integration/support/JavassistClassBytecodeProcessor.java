@@ -2,7 +2,9 @@
 package org.zeroturnaround.javarebel.integration.support;
 
 import java.io.ByteArrayInputStream;
+import java.util.Arrays;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
@@ -19,15 +21,16 @@ public abstract class JavassistClassBytecodeProcessor implements ClassBytecodePr
 
     public abstract void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception;
 
-    /** Host side: a class pool over the class's loader, the class made from the bytes, patched; on failure the bytes stay as they were. */
+    /** Host side: a class pool over the class's loader (then the system and the processor's loader), the class made from the bytes, patched; on failure the bytes stay as they were. */
     public byte[] process(ClassLoader loader, String className, byte[] bytecode) {
         try {
             ClassPool cp = new ClassPool(false);
-            if (loader != null) {
-                cp.appendClassPath(new LoaderClassPath(loader));
+            Set<ClassLoader> loaders = new LinkedHashSet<ClassLoader>(
+                Arrays.asList(loader, ClassLoader.getSystemClassLoader(), getClass().getClassLoader()));
+            loaders.remove(null);
+            for (ClassLoader cl : loaders) {
+                cp.appendClassPath(new LoaderClassPath(cl));
             }
-            cp.appendClassPath(new LoaderClassPath(getClass().getClassLoader()));
-            cp.appendSystemPath();
             CtClass ctClass = cp.makeClass(new ByteArrayInputStream(bytecode));
             process(cp, loader, ctClass);
             return ctClass.isModified() ? ctClass.toBytecode() : bytecode;
