@@ -23,7 +23,7 @@ public class WeldAnnotationProcessorCBP extends CacheAwareJavassistClassBytecode
     cp.importPackage("java.lang.ref");
     cp.importPackage("org.zeroturnaround.javarebel");
     
-    String fieldName = "injectionTargets";
+    String fieldName = getCacheFieldName();
     // Weld versions without this field are left unpatched.
     try{
       ctClass.getDeclaredField(fieldName);
@@ -54,7 +54,14 @@ public class WeldAnnotationProcessorCBP extends CacheAwareJavassistClassBytecode
         + "      !changeTypes.contains(ClassEventListener.ChangeType.ANNOTATION)) {" //
         + "    return;" //
         + "  }" //
-        + "  injectionTargets.remove(clazz);" //
+        + "  " + fieldName + ".remove(clazz);" //
         + "}", ctClass));
+  }
+
+  /**
+   * The field that caches injection targets by class.
+   */
+  protected String getCacheFieldName() {
+    return "injectionTargets";
   }
 }
