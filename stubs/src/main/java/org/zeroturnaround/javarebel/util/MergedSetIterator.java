@@ -4,43 +4,46 @@ package org.zeroturnaround.javarebel.util;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
+import java.util.Set;
+import java.util.TreeSet;
 
-/** Merges two iterators sorted by the comparator; of equal elements the one from the first is returned once. */
+/**
+ * The elements of the first iterator, then those of the second, each element once: of elements
+ * equal by the comparator the first met is returned. The second iterator is read lazily.
+ */
 public class MergedSetIterator<T> implements Iterator<T> {
     private final Iterator<? extends T> a;
     private final Iterator<? extends T> b;
-    private final Comparator<? super T> comparator;
-    private T nextA;
-    private T nextB;
+    private final Set<T> seen;
+    private T next;
 
     public MergedSetIterator(Iterator<? extends T> a, Iterator<? extends T> b, Comparator<? super T> comparator) {
         this.a = a;
         this.b = b;
-        this.comparator = comparator;
-        nextA = a.hasNext() ? a.next() : null;
-        nextB = b.hasNext() ? b.next() : null;
+        this.seen = new TreeSet<T>(comparator);
+        advance();
+    }
+
+    private void advance() {
+        next = null;
+        while (next == null && (a.hasNext() || b.hasNext())) {
+            T candidate = a.hasNext() ? a.next() : b.next();
+            if (seen.add(candidate)) {
+                next = candidate;
+            }
+        }
     }
 
     public boolean hasNext() {
-        return nextA != null || nextB != null;
+        return next != null;
     }
 
     public T next() {
-        if (!hasNext()) {
+        if (next == null) {
             throw new NoSuchElementException();
         }
-        T result;
-        int c = nextA == null ? 1 : nextB == null ? -1 : comparator.compare(nextA, nextB);
-        if (c <= 0) {
-            result = nextA;
-            nextA = a.hasNext() ? a.next() : null;
-            if (c == 0) {
-                nextB = b.hasNext() ? b.next() : null;
-            }
-        } else {
-            result = nextB;
-            nextB = b.hasNext() ? b.next() : null;
-        }
+        T result = next;
+        advance();
         return result;
     }
 
