@@ -488,6 +488,9 @@ public class WeldReloader implements Service {
         jrBda.__rescan();
         scannedBDAs.add(bda);
       }
+    } else if (!Collections.disjoint(bda.getBeanClasses(), WeldReloadHelper.getChangedClasses())) {
+      // An archive that cannot rescan itself (Weld SE) is redeployed when one of its classes changed
+      scannedBDAs.add(bda);
     }
     for (BeanDeploymentArchive archive : bda.getBeanDeploymentArchives()) {
       scanArchive(archive, checkedBDAs, scannedBDAs);
