@@ -40,7 +40,7 @@ public class JbossBeanDeploymentArchiveCBP extends CacheAwareJavassistClassBytec
 
     ctClass.addField(CtField.make("private org.jboss.vfs.VirtualFile _resourceRoot;", ctClass));
     ctClass.addField(CtField.make("private org.jboss.vfs.VirtualFile _beansXmlFile;", ctClass));
-    ctClass.addField(CtField.make("private long _beansXmlFileModified = 0;", ctClass));
+    ctClass.addField(CtField.make("private long _beansXmlFileModified = 0L;", ctClass));
     ctClass.addField(CtField.make("private WeakReference _deploymentUnit = null;", ctClass));
     ctClass.addField(CtField.make("private boolean _needsRescan = false;", ctClass));
 
