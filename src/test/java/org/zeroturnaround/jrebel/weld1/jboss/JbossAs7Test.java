@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -72,8 +73,26 @@ public class JbossAs7Test {
     assertTrue(ClassEventListener.class.isAssignableFrom(Class.forName(as + "injection.WeldEEInjection", true, cl)));
     assertNotNull(Class.forName(as + "deployment.processors.ExternalBeanArchiveProcessor", true, cl).getDeclaredField("jrLog"));
     Class.forName(as + "deployment.processors.BeanArchiveProcessor", true, cl);
-    // 7.2.0 already has findParentModuleCl: TCCLSingletonCBP leaves it as it is
-    Class.forName(as + "services.ModuleGroupSingletonProvider$TCCLSingleton", true, cl);
+  }
+
+  /** TCCLSingletonCBP leaves 7.2.0 alone (it has findParentModuleCl); on 7.0.0 isSet answers false for a null context loader. */
+  @Test
+  public void tcclSingletonOf700SetWithoutContextLoader() throws Exception {
+    ClassLoader cl = new URLClassLoader(new URL[] { new File(System.getProperty("as700.jar")).toURI().toURL(),
+        org.jboss.weld.Container.class.getProtectionDomain().getCodeSource().getLocation(),
+        org.jboss.weld.bootstrap.api.Singleton.class.getProtectionDomain().getCodeSource().getLocation() }, null);
+    Constructor<?> constructor = Class.forName("org.jboss.as.weld.services.ModuleGroupSingletonProvider$TCCLSingleton", true, cl)
+        .getDeclaredConstructor();
+    constructor.setAccessible(true);
+    Object singleton = constructor.newInstance();
+    Method isSet = singleton.getClass().getMethod("isSet");
+    isSet.setAccessible(true);
+    Thread.currentThread().setContextClassLoader(null);
+    try {
+      assertEquals(Boolean.FALSE, isSet.invoke(singleton));
+    } finally {
+      Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
+    }
   }
 
   @Test
@@ -140,7 +159,7 @@ public class JbossAs7Test {
     assertTrue(bda.getBeanClasses().contains("p.B"));
     assertFalse(bda.needsRescan());
 
-    write(beansXml, "<beans><alternatives><class>p.A</class></alternatives></beans>");
+    write(beansXml, "<beans xmlns=\"http://java.sun.com/xml/ns/javaee\"><alternatives><class>p.A</class></alternatives></beans>");
     beansXml.setLastModified(System.currentTimeMillis() + 5000);
     assertTrue(bda.needsRescan());
     bda.__rescan();
