@@ -138,6 +138,7 @@ public class JbossAs7Test {
           }
         });
     WeldDeploymentMarker.mark(unit);
+    // VirtualFile.toURL() gives vfs:/.../app.war/; the host reads its rebel.xml through jboss-vfs's URL handler
     VirtualFile vroot = VFS.getChild(root.getPath());
     BeanArchiveMetadata metadata = new BeanArchiveMetadata(vroot.getChild("META-INF/beans.xml"),
         new ResourceRoot(vroot, null), BeansXml.EMPTY_BEANS_XML, true);
