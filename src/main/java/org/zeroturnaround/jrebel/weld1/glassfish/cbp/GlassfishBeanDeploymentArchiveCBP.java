@@ -64,6 +64,7 @@ public class GlassfishBeanDeploymentArchiveCBP extends CacheAwareJavassistClassB
     ctClass.addField(CtField.make("private Set _originalWUris;", ctClass));
     ctClass.addField(CtField.make("private List _originalWUrls;", ctClass));
     ctClass.addField(CtField.make("private boolean _beanArchive = false;", ctClass));
+    ctClass.addField(CtField.make("private boolean _needsRescan = false;", ctClass));
     ctClass.addField(CtField.make("private final BeansXmlMonitor _beansXmlMonitor = new BeansXmlMonitor();", ctClass));
     ctClass.addField(CtField.make("private final BdaClasspathManager classpathManager = new BdaClasspathManager();", ctClass));
 
@@ -190,7 +191,8 @@ public class GlassfishBeanDeploymentArchiveCBP extends CacheAwareJavassistClassB
     // A rescan is needed when either beans.xml changed or the classpath manager reports a change.
     ctClass.addMethod(CtNewMethod.make(
         "public boolean needsRescan() {" +
-            "  return _beansXmlMonitor.isBeansXmlModified() || classpathManager.needsRescan();" +
+            "  _needsRescan = _needsRescan || _beansXmlMonitor.isBeansXmlModified() || classpathManager.needsRescan();" +
+            "  return _needsRescan;" +
             "}",
         ctClass));
 
@@ -245,6 +247,7 @@ public class GlassfishBeanDeploymentArchiveCBP extends CacheAwareJavassistClassB
     // Only the initial scan passes the classpath manager to the scanner; later rescans pass null.
     ctClass.addMethod(CtNewMethod.make(
         "public void __rescan(boolean initialScan) {" +
+            "  _needsRescan = false;" +
             "  if (this._archiveUri == null) {"
             + JR_LOG
             + ".info(\"No archive URI available, canot rescan for new bean classes\");" +
