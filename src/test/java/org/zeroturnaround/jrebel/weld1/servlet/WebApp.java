@@ -1,0 +1,120 @@
+package org.zeroturnaround.jrebel.weld1.servlet;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Writer;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.Scanner;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.nio.SelectChannelConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.zeroturnaround.jrebel.weld1.Sources;
+
+/**
+ * An exploded web application run by weld-servlet in an embedded Jetty 7, each request through
+ * the host's HostFilter. Servlet app.Probe answers "bean=X" with the toString of a reference of
+ * bean type app.X (or "none"), then "|" and the number of AfterBeanDiscovery events app.Ext saw.
+ */
+public class WebApp {
+
+  private static final String PROBE = "package app;"
+      + "public class Probe extends javax.servlet.http.HttpServlet {"
+      + "  protected void doGet(javax.servlet.http.HttpServletRequest req, javax.servlet.http.HttpServletResponse res) throws java.io.IOException {"
+      + "    String out = \"\";"
+      + "    try {"
+      + "      if (req.getParameter(\"bean\") != null) {"
+      + "        Class c = Class.forName(\"app.\" + req.getParameter(\"bean\"), true, getClass().getClassLoader());"
+      + "        javax.enterprise.inject.spi.BeanManager bm = Ext.bm;"
+      + "        java.util.Set beans = bm.getBeans(c, new java.lang.annotation.Annotation[0]);"
+      + "        javax.enterprise.inject.spi.Bean b = beans.isEmpty() ? null : bm.resolve(beans);"
+      + "        out = b == null ? \"none\" : String.valueOf(bm.getReference(b, c, bm.createCreationalContext(b)));"
+      + "      }"
+      + "    } catch (Exception e) { out = e.toString(); }"
+      + "    res.getWriter().print(out + \"|\" + Ext.abd);"
+      + "  }"
+      + "}";
+
+  private static final String EXT = "package app;"
+      + "import javax.enterprise.event.Observes;"
+      + "import javax.enterprise.inject.spi.*;"
+      + "public class Ext implements Extension {"
+      + "  public static BeanManager bm;"
+      + "  public static int abd;"
+      + "  void abd(@Observes AfterBeanDiscovery e, BeanManager m) { bm = m; abd++; }"
+      + "}";
+
+  public final File dir;
+  public final File classes;
+  private final Server server = new Server();
+  private final SelectChannelConnector connector = new SelectChannelConnector();
+
+  /** Writes the web app with the given classes and servlets (names of app classes, each mapped to /name), and starts it. */
+  public WebApp(String[] servlets, String... sources) throws Exception {
+    dir = Files.createTempDirectory("webapp").toFile();
+    classes = new File(dir, "WEB-INF/classes");
+    String[] all = new String[sources.length + 2];
+    all[0] = PROBE;
+    all[1] = EXT;
+    System.arraycopy(sources, 0, all, 2, sources.length);
+    Sources.compile(classes, all);
+    write(new File(classes, "META-INF/services/javax.enterprise.inject.spi.Extension"), "app.Ext");
+    write(new File(dir, "WEB-INF/beans.xml"), "<beans/>");
+    StringBuilder xml = new StringBuilder("<web-app xmlns='http://java.sun.com/xml/ns/javaee' version='2.5'>"
+        + "<listener><listener-class>org.jboss.weld.environment.servlet.Listener</listener-class></listener>"
+        + "<filter><filter-name>host</filter-name><filter-class>org.zeroturnaround.javarebel.stub.HostFilter</filter-class></filter>"
+        + "<filter-mapping><filter-name>host</filter-name><url-pattern>/*</url-pattern></filter-mapping>");
+    String[] names = new String[servlets.length + 1];
+    names[0] = "Probe";
+    System.arraycopy(servlets, 0, names, 1, servlets.length);
+    for (int i = 0; i < names.length; i++) {
+      String[] s = names[i].split("=");
+      xml.append("<servlet><servlet-name>" + s[0] + "</servlet-name><servlet-class>app." + s[s.length - 1] + "</servlet-class></servlet>"
+          + "<servlet-mapping><servlet-name>" + s[0] + "</servlet-name><url-pattern>/" + s[0] + "</url-pattern></servlet-mapping>");
+    }
+    write(new File(dir, "WEB-INF/web.xml"), xml + "</web-app>");
+
+    connector.setHost("127.0.0.1");
+    server.addConnector(connector);
+    // Weld, the plugin and the host come from the system class loader (the web app loader finds
+    // them only in its parent); the app's classes from WEB-INF/classes.
+    server.setHandler(new WebAppContext(dir.getPath(), "/"));
+    server.start();
+  }
+
+  public void compile(String... sources) throws IOException {
+    Sources.compile(classes, sources);
+  }
+
+  /** Rewrites WEB-INF/beans.xml, its last-modified time moved forward. */
+  public void beansXml(String content) throws IOException {
+    File f = new File(dir, "WEB-INF/beans.xml");
+    long before = f.lastModified();
+    write(f, content);
+    f.setLastModified(before + 2000);
+  }
+
+  public String get(String path) throws IOException {
+    HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + connector.getLocalPort() + "/" + path).openConnection();
+    InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+    Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A");
+    String body = s.hasNext() ? s.next() : "";
+    s.close();
+    return body;
+  }
+
+  public void stop() throws Exception {
+    server.stop();
+  }
+
+  private static void write(File f, String content) throws IOException {
+    f.getParentFile().mkdirs();
+    Writer w = new FileWriter(f);
+    w.write(content);
+    w.close();
+  }
+}
