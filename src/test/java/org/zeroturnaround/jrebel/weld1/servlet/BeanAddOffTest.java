@@ -1,7 +1,6 @@
 package org.zeroturnaround.jrebel.weld1.servlet;
 
 import static org.junit.Assert.assertEquals;
-import static org.zeroturnaround.jrebel.weld1.servlet.ServletReloadTest.probe;
 
 import org.junit.Test;
 
@@ -11,10 +10,10 @@ public class BeanAddOffTest {
   @Test
   public void addedClassIsNotDeployed() throws Exception {
     System.setProperty("rebel.weld.bean_add", "false");
-    WebApp app = new WebApp(new String[0], ServletReloadTest.GREETER, ServletReloadTest.PLAIN);
+    WebApp app = new WebApp(new String[0], WebApp.GREETER, WebApp.PLAIN);
     try {
-      app.compile(ServletReloadTest.NEW_BEAN);
-      assertEquals("none", probe(app, "NewBean")[0]);
+      app.compile(WebApp.NEW_BEAN);
+      assertEquals("none", app.probe("NewBean")[0]);
     } finally {
       app.stop();
     }

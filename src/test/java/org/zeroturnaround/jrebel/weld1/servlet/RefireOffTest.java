@@ -1,7 +1,6 @@
 package org.zeroturnaround.jrebel.weld1.servlet;
 
 import static org.junit.Assert.assertEquals;
-import static org.zeroturnaround.jrebel.weld1.servlet.ServletReloadTest.probe;
 
 import org.junit.Test;
 
@@ -11,12 +10,12 @@ public class RefireOffTest {
   @Test
   public void redeployDoesNotFireAfterBeanDiscoveryAgain() throws Exception {
     System.setProperty("rebel.weld.refire_events", "false");
-    WebApp app = new WebApp(new String[0], ServletReloadTest.GREETER, ServletReloadTest.PLAIN);
+    WebApp app = new WebApp(new String[0], WebApp.GREETER, WebApp.PLAIN);
     try {
-      assertEquals("1", probe(app, "Greeter")[1]);
-      app.compile(ServletReloadTest.NEW_BEAN, ServletReloadTest.CLIENT);
-      assertEquals("client of new", probe(app, "Client")[0]);
-      assertEquals("1", probe(app, "Client")[1]);
+      assertEquals("1", app.probe("Greeter")[1]);
+      app.compile(WebApp.NEW_BEAN, WebApp.CLIENT);
+      assertEquals("client of new", app.probe("Client")[0]);
+      assertEquals("1", app.probe("Client")[1]);
     } finally {
       app.stop();
     }

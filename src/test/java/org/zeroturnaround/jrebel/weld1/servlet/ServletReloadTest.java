@@ -12,11 +12,7 @@ import org.junit.Test;
  */
 public class ServletReloadTest {
 
-  static final String GREETER = "package app; public interface Greeter {}";
-  static final String PLAIN = "package app; public class PlainGreeter implements Greeter { public String toString() { return \"plain\"; } }";
   static final String FANCY = "package app; @javax.enterprise.inject.Alternative public class FancyGreeter implements Greeter { public String toString() { return \"fancy\"; } }";
-  static final String NEW_BEAN = "package app; public class NewBean { public String toString() { return \"new\"; } }";
-  static final String CLIENT = "package app; public class Client { @javax.inject.Inject NewBean bean; public String toString() { return \"client of \" + bean; } }";
 
   static String servlet(boolean inject) {
     return "package app; public class Injected extends javax.servlet.http.HttpServlet {"
@@ -30,7 +26,7 @@ public class ServletReloadTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    app = new WebApp(new String[] { "first=Injected", "second=Injected" }, GREETER, PLAIN, FANCY, servlet(false));
+    app = new WebApp(new String[] { "first=Injected", "second=Injected" }, WebApp.GREETER, WebApp.PLAIN, FANCY, servlet(false));
   }
 
   @AfterClass
@@ -38,26 +34,21 @@ public class ServletReloadTest {
     app.stop();
   }
 
-  /** The bean's toString, or "none"; and the AfterBeanDiscovery count. */
-  static String[] probe(WebApp app, String bean) throws Exception {
-    return app.get("Probe?bean=" + bean).split("\\|");
-  }
-
   @Test
   public void addedClassBecomesBeanAtNextRequestAndUnchangedArchiveIsNotRescanned() throws Exception {
-    int discoveries = Integer.parseInt(probe(app, "Greeter")[1]);
-    app.compile(NEW_BEAN, CLIENT);
+    int discoveries = Integer.parseInt(app.probe("Greeter")[1]);
+    app.compile(WebApp.NEW_BEAN, WebApp.CLIENT);
     // rescanned and redeployed: AfterBeanDiscovery fired again (rebel.weld.refire_events)
-    assertEquals("client of new", probe(app, "Client")[0]);
-    assertEquals(discoveries + 1, Integer.parseInt(probe(app, "Client")[1]));
-    assertEquals(discoveries + 1, Integer.parseInt(probe(app, "NewBean")[1]));
+    assertEquals("client of new", app.probe("Client")[0]);
+    assertEquals(discoveries + 1, Integer.parseInt(app.probe("Client")[1]));
+    assertEquals(discoveries + 1, Integer.parseInt(app.probe("NewBean")[1]));
   }
 
   @Test
   public void alternativeEnabledInBeansXmlIsChosenAtNextRequest() throws Exception {
-    assertEquals("plain", probe(app, "Greeter")[0]);
+    assertEquals("plain", app.probe("Greeter")[0]);
     app.beansXml("<beans><alternatives><class>app.FancyGreeter</class></alternatives></beans>");
-    assertEquals("fancy", probe(app, "Greeter")[0]);
+    assertEquals("fancy", app.probe("Greeter")[0]);
   }
 
   @Test
@@ -65,6 +56,6 @@ public class ServletReloadTest {
     assertEquals("null", app.get("first"));
     app.compile(servlet(true));
     // a new instance of the changed servlet class: the injector builds its injection target anew
-    assertEquals(probe(app, "Greeter")[0], app.get("second"));
+    assertEquals(app.probe("Greeter")[0], app.get("second"));
   }
 }

@@ -48,6 +48,11 @@ public class WebApp {
       + "  void abd(@Observes AfterBeanDiscovery e, BeanManager m) { bm = m; abd++; }"
       + "}";
 
+  public static final String GREETER = "package app; public interface Greeter {}";
+  public static final String PLAIN = "package app; public class PlainGreeter implements Greeter { public String toString() { return \"plain\"; } }";
+  public static final String NEW_BEAN = "package app; public class NewBean { public String toString() { return \"new\"; } }";
+  public static final String CLIENT = "package app; public class Client { @javax.inject.Inject NewBean bean; public String toString() { return \"client of \" + bean; } }";
+
   public final File dir;
   public final File classes;
   private final Server server = new Server();
@@ -96,6 +101,11 @@ public class WebApp {
     long before = f.lastModified();
     write(f, content);
     f.setLastModified(before + 2000);
+  }
+
+  /** The toString of a reference of bean type app.NAME, or "none"; and the AfterBeanDiscovery count. */
+  public String[] probe(String bean) throws IOException {
+    return get("Probe?bean=" + bean).split("\\|");
   }
 
   public String get(String path) throws IOException {
