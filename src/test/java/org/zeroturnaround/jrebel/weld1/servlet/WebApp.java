@@ -16,7 +16,7 @@ import org.eclipse.jetty.webapp.WebAppContext;
 import org.zeroturnaround.jrebel.weld1.Sources;
 
 /**
- * An exploded web application run by weld-servlet in an embedded Jetty 7, each request through
+ * An exploded web application run by weld-servlet in an embedded container, each request through
  * the host's HostFilter. Servlet app.Probe answers "bean=X" with the toString of a reference of
  * bean type app.X (or "none"), then "|" and the number of AfterBeanDiscovery events app.Ext saw.
  */
@@ -55,8 +55,8 @@ public class WebApp {
 
   public final File dir;
   public final File classes;
-  private final Server server = new Server();
-  private final SelectChannelConnector connector = new SelectChannelConnector();
+  protected Object server;
+  protected int port;
 
   /** Writes the web app with the given classes and servlets (names of app classes, each mapped to /name), and starts it. */
   public WebApp(String[] servlets, String... sources) throws Exception {
@@ -83,12 +83,21 @@ public class WebApp {
     }
     write(new File(dir, "WEB-INF/web.xml"), xml + "</web-app>");
 
+    start();
+  }
+
+  /** Runs the web app in Jetty 7. */
+  protected void start() throws Exception {
+    Server jetty = new Server();
+    SelectChannelConnector connector = new SelectChannelConnector();
     connector.setHost("127.0.0.1");
-    server.addConnector(connector);
+    jetty.addConnector(connector);
     // Weld, the plugin and the host come from the system class loader (the web app loader finds
     // them only in its parent); the app's classes from WEB-INF/classes.
-    server.setHandler(new WebAppContext(dir.getPath(), "/"));
-    server.start();
+    jetty.setHandler(new WebAppContext(dir.getPath(), "/"));
+    jetty.start();
+    server = jetty;
+    port = connector.getLocalPort();
   }
 
   public void compile(String... sources) throws IOException {
@@ -109,7 +118,7 @@ public class WebApp {
   }
 
   public String get(String path) throws IOException {
-    HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + connector.getLocalPort() + "/" + path).openConnection();
+    HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/" + path).openConnection();
     InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
     Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A");
     String body = s.hasNext() ? s.next() : "";
@@ -118,7 +127,7 @@ public class WebApp {
   }
 
   public void stop() throws Exception {
-    server.stop();
+    ((Server) server).stop();
   }
 
   private static void write(File f, String content) throws IOException {

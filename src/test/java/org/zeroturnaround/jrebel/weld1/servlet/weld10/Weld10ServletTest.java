@@ -10,7 +10,7 @@ public class Weld10ServletTest {
 
   @Test
   public void addedClassBecomesBeanAtNextRequest() throws Exception {
-    WebApp app = new WebApp(new String[0], WebApp.GREETER, WebApp.PLAIN);
+    WebApp app = new Tomcat6WebApp(WebApp.GREETER, WebApp.PLAIN);
     try {
       assertEquals("plain", app.probe("Greeter")[0]);
       app.compile(WebApp.NEW_BEAN, WebApp.CLIENT);
