@@ -14,6 +14,8 @@ public class ServletReloadTest {
 
   static final String FANCY = "package app; @javax.enterprise.inject.Alternative public class FancyGreeter implements Greeter { public String toString() { return \"fancy\"; } }";
 
+  static final String CUSTOM_SCOPED = "package app; @Custom public class Counter { public String toString() { return \"counter\"; } }";
+
   static String servlet(boolean inject) {
     return "package app; public class Injected extends javax.servlet.http.HttpServlet {"
         + (inject ? "@javax.inject.Inject " : "") + "Greeter greeter;"
@@ -26,7 +28,7 @@ public class ServletReloadTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    app = new WebApp(new String[] { "first=Injected", "second=Injected" }, WebApp.GREETER, WebApp.PLAIN, FANCY, servlet(false));
+    app = new WebApp(new String[] { "first=Injected", "second=Injected" }, WebApp.GREETER, WebApp.PLAIN, FANCY, CUSTOM_SCOPED, servlet(false));
   }
 
   @AfterClass
@@ -35,13 +37,16 @@ public class ServletReloadTest {
   }
 
   @Test
-  public void addedClassBecomesBeanAtNextRequestAndUnchangedArchiveIsNotRescanned() throws Exception {
+  public void addedClassBecomesBeanAtNextRequest() throws Exception {
     int discoveries = Integer.parseInt(app.probe("Greeter")[1]);
     app.compile(WebApp.NEW_BEAN, WebApp.CLIENT);
     // rescanned and redeployed: AfterBeanDiscovery fired again (rebel.weld.refire_events)
     assertEquals("client of new", app.probe("Client")[0]);
     assertEquals(discoveries + 1, Integer.parseInt(app.probe("Client")[1]));
+    // nothing changed since: the archive is not rescanned, nothing redeployed
     assertEquals(discoveries + 1, Integer.parseInt(app.probe("NewBean")[1]));
+    // the context the extension adds again in that AfterBeanDiscovery is not added twice
+    assertEquals("counter", app.probe("Counter")[0]);
   }
 
   @Test

@@ -45,7 +45,17 @@ public class WebApp {
       + "public class Ext implements Extension {"
       + "  public static BeanManager bm;"
       + "  public static int abd;"
-      + "  void abd(@Observes AfterBeanDiscovery e, BeanManager m) { bm = m; abd++; }"
+      + "  void abd(@Observes AfterBeanDiscovery e, BeanManager m) { bm = m; abd++; e.addContext(new CustomContext()); }"
+      + "}";
+
+  /** A context the extension adds for pseudo-scope app.Custom. */
+  private static final String CUSTOM = "package app; @javax.inject.Scope @java.lang.annotation.Retention(java.lang.annotation.RetentionPolicy.RUNTIME) public @interface Custom {}";
+  private static final String CUSTOM_CONTEXT = "package app; import javax.enterprise.context.spi.*;"
+      + "public class CustomContext implements Context {"
+      + "  public Class getScope() { return Custom.class; }"
+      + "  public Object get(Contextual c, CreationalContext cc) { return c.create(cc); }"
+      + "  public Object get(Contextual c) { return null; }"
+      + "  public boolean isActive() { return true; }"
       + "}";
 
   public static final String GREETER = "package app; public interface Greeter {}";
@@ -62,10 +72,12 @@ public class WebApp {
   public WebApp(String[] servlets, String... sources) throws Exception {
     dir = Files.createTempDirectory("webapp").toFile();
     classes = new File(dir, "WEB-INF/classes");
-    String[] all = new String[sources.length + 2];
+    String[] all = new String[sources.length + 4];
     all[0] = PROBE;
     all[1] = EXT;
-    System.arraycopy(sources, 0, all, 2, sources.length);
+    all[2] = CUSTOM;
+    all[3] = CUSTOM_CONTEXT;
+    System.arraycopy(sources, 0, all, 4, sources.length);
     Sources.compile(classes, all);
     write(new File(classes, "META-INF/services/javax.enterprise.inject.spi.Extension"), "app.Ext");
     write(new File(dir, "WEB-INF/beans.xml"), "<beans/>");
