@@ -144,7 +144,7 @@ public class HostReloader implements Reloader {
 
     /** True for classes loaded from a directory. */
     public boolean isReloadableClass(Class klass) {
-        return klass != null && directoryOf(klass.getProtectionDomain()) != null;
+        return klass != null && directoryOf(klass.getProtectionDomain(), klass.getName()) != null;
     }
 
     /** Makes sure the class is initialized. */
@@ -158,7 +158,7 @@ public class HostReloader implements Reloader {
 
     /** Called by the agent as a class is first loaded. */
     void record(ClassLoader loader, String name, ProtectionDomain domain, byte[] bytes) {
-        File dir = directoryOf(domain);
+        File dir = directoryOf(domain, name);
         if (dir == null) {
             return;
         }
@@ -281,7 +281,7 @@ public class HostReloader implements Reloader {
         }
     }
 
-    private static File directoryOf(ProtectionDomain domain) {
+    private static File directoryOf(ProtectionDomain domain, String name) {
         CodeSource cs = domain == null ? null : domain.getCodeSource();
         URL location = cs == null ? null : cs.getLocation();
         if (location == null || !"file".equals(location.getProtocol())) {
@@ -289,6 +289,11 @@ public class HostReloader implements Reloader {
         }
         try {
             File f = new File(location.toURI());
+            // a loader may give a class its own .class file as code source (Tomcat 6): take its root
+            String own = File.separator + name.replace('.', File.separatorChar) + ".class";
+            if (f.isFile() && f.getPath().endsWith(own)) {
+                f = new File(f.getPath().substring(0, f.getPath().length() - own.length()));
+            }
             return f.isDirectory() ? f : null;
         } catch (URISyntaxException e) {
             return null;
