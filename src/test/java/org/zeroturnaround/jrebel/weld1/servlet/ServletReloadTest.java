@@ -16,19 +16,11 @@ public class ServletReloadTest {
 
   static final String CUSTOM_SCOPED = "package app; @Custom public class Counter { public String toString() { return \"counter\"; } }";
 
-  static String servlet(boolean inject) {
-    return "package app; public class Injected extends javax.servlet.http.HttpServlet {"
-        + (inject ? "@javax.inject.Inject " : "") + "Greeter greeter;"
-        + "protected void doGet(javax.servlet.http.HttpServletRequest q, javax.servlet.http.HttpServletResponse r) throws java.io.IOException {"
-        + "  r.getWriter().print(greeter);"
-        + "}}";
-  }
-
   private static WebApp app;
 
   @BeforeClass
   public static void start() throws Exception {
-    app = new WebApp(new String[] { "first=Injected", "second=Injected" }, WebApp.GREETER, WebApp.PLAIN, FANCY, CUSTOM_SCOPED, servlet(false));
+    app = new WebApp(WebApp.SERVLETS, WebApp.GREETER, WebApp.PLAIN, FANCY, CUSTOM_SCOPED, WebApp.servlet(false));
   }
 
   @AfterClass
@@ -59,8 +51,9 @@ public class ServletReloadTest {
   @Test
   public void servletIsInjectedFromNewMetadataAfterItsClassChanges() throws Exception {
     assertEquals("null", app.get("first"));
-    app.compile(servlet(true));
-    // a new instance of the changed servlet class: the injector builds its injection target anew
+    app.compile(WebApp.servlet(true));
+    // the request after the change, then a new instance of the changed servlet class: the
+    // injector builds its injection target anew
     assertEquals(app.probe("Greeter")[0], app.get("second"));
   }
 }

@@ -63,6 +63,17 @@ public class WebApp {
   public static final String NEW_BEAN = "package app; public class NewBean { public String toString() { return \"new\"; } }";
   public static final String CLIENT = "package app; public class Client { @javax.inject.Inject NewBean bean; public String toString() { return \"client of \" + bean; } }";
 
+  public static final String[] SERVLETS = { "first=Injected", "second=Injected" };
+
+  /** Servlet app.Injected, mapped twice (SERVLETS): it prints its Greeter field, injected or not. */
+  public static String servlet(boolean inject) {
+    return "package app; public class Injected extends javax.servlet.http.HttpServlet {"
+        + (inject ? "@javax.inject.Inject " : "") + "Greeter greeter;"
+        + "protected void doGet(javax.servlet.http.HttpServletRequest q, javax.servlet.http.HttpServletResponse r) throws java.io.IOException {"
+        + "  r.getWriter().print(greeter);"
+        + "}}";
+  }
+
   public final File dir;
   public final File classes;
   protected Object server;

@@ -2,17 +2,20 @@ package org.zeroturnaround.jrebel.weld1.servlet.weld10;
 
 import java.nio.file.Files;
 
+import org.apache.catalina.Context;
 import org.apache.catalina.Engine;
 import org.apache.catalina.Host;
+import org.apache.catalina.Lifecycle;
 import org.apache.catalina.connector.Connector;
 import org.apache.catalina.startup.Embedded;
+import org.jboss.weld.environment.tomcat.WeldLifecycleListener;
 import org.zeroturnaround.jrebel.weld1.servlet.WebApp;
 
 /** The web app in an embedded Tomcat 6, a container weld-servlet 1.0.1 supports. */
 public class Tomcat6WebApp extends WebApp {
 
-  public Tomcat6WebApp(String... sources) throws Exception {
-    super(new String[0], sources);
+  public Tomcat6WebApp(String[] servlets, String... sources) throws Exception {
+    super(servlets, sources);
   }
 
   @Override
@@ -23,7 +26,10 @@ public class Tomcat6WebApp extends WebApp {
     engine.setDefaultHost("localhost");
     Host host = tomcat.createHost("localhost", dir.getParent());
     // the web app loader asks the system class loader first: Weld and the plugin load once, there
-    host.addChild(tomcat.createContext("", dir.getPath()));
+    Context context = tomcat.createContext("", dir.getPath());
+    // as <Listener className="...WeldLifecycleListener"/> in context.xml: servlets injected by Weld
+    ((Lifecycle) context).addLifecycleListener(new WeldLifecycleListener());
+    host.addChild(context);
     engine.addChild(host);
     tomcat.addEngine(engine);
     Connector connector = tomcat.createConnector("127.0.0.1", 0, false);
