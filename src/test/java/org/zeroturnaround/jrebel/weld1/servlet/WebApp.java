@@ -74,8 +74,8 @@ public class WebApp {
         + "}}";
   }
 
-  public final File dir;
-  public final File classes;
+  protected final File dir;
+  private final File classes;
   protected Object server;
   protected int port;
 

@@ -6,9 +6,9 @@ import org.apache.catalina.Context;
 import org.apache.catalina.Engine;
 import org.apache.catalina.Host;
 import org.apache.catalina.Lifecycle;
+import org.apache.catalina.LifecycleListener;
 import org.apache.catalina.connector.Connector;
 import org.apache.catalina.startup.Embedded;
-import org.jboss.weld.environment.tomcat.WeldLifecycleListener;
 import org.zeroturnaround.jrebel.weld1.servlet.WebApp;
 
 /** The web app in an embedded Tomcat 6, a container weld-servlet 1.0.1 supports. */
@@ -28,7 +28,7 @@ public class Tomcat6WebApp extends WebApp {
     // the web app loader asks the system class loader first: Weld and the plugin load once, there
     Context context = tomcat.createContext("", dir.getPath());
     // as <Listener className="...WeldLifecycleListener"/> in context.xml: servlets injected by Weld
-    ((Lifecycle) context).addLifecycleListener(new WeldLifecycleListener());
+    ((Lifecycle) context).addLifecycleListener((LifecycleListener) Class.forName("org.jboss.weld.environment.tomcat.WeldLifecycleListener").newInstance());
     host.addChild(context);
     engine.addChild(host);
     tomcat.addEngine(engine);
