@@ -12,15 +12,13 @@ import org.junit.Test;
  */
 public class ServletReloadTest {
 
-  static final String FANCY = "package app; @javax.enterprise.inject.Alternative public class FancyGreeter implements Greeter { public String toString() { return \"fancy\"; } }";
-
   static final String CUSTOM_SCOPED = "package app; @Custom public class Counter { public String toString() { return \"counter\"; } }";
 
   private static WebApp app;
 
   @BeforeClass
   public static void start() throws Exception {
-    app = new WebApp(WebApp.SERVLETS, WebApp.GREETER, WebApp.PLAIN, FANCY, CUSTOM_SCOPED, WebApp.servlet(false));
+    app = new WebApp(WebApp.SERVLETS, WebApp.GREETER, WebApp.PLAIN, WebApp.FANCY, CUSTOM_SCOPED, WebApp.servlet(false));
   }
 
   @AfterClass

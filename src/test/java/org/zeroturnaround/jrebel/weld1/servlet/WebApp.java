@@ -60,6 +60,7 @@ public class WebApp {
 
   public static final String GREETER = "package app; public interface Greeter {}";
   public static final String PLAIN = "package app; public class PlainGreeter implements Greeter { public String toString() { return \"plain\"; } }";
+  public static final String FANCY = "package app; @javax.enterprise.inject.Alternative public class FancyGreeter implements Greeter { public String toString() { return \"fancy\"; } }";
   public static final String NEW_BEAN = "package app; public class NewBean { public String toString() { return \"new\"; } }";
   public static final String CLIENT = "package app; public class Client { @javax.inject.Inject NewBean bean; public String toString() { return \"client of \" + bean; } }";
 

@@ -8,6 +8,7 @@ import org.apache.catalina.Host;
 import org.apache.catalina.Lifecycle;
 import org.apache.catalina.LifecycleListener;
 import org.apache.catalina.connector.Connector;
+import org.apache.catalina.core.StandardContext;
 import org.apache.catalina.startup.Embedded;
 import org.zeroturnaround.jrebel.weld1.servlet.WebApp;
 
@@ -27,6 +28,8 @@ public class Tomcat6WebApp extends WebApp {
     Host host = tomcat.createHost("localhost", dir.getParent());
     // the web app loader asks the system class loader first: Weld and the plugin load once, there
     Context context = tomcat.createContext("", dir.getPath());
+    // no resource cache: it would hide an edit of WEB-INF/beans.xml for its time to live
+    ((StandardContext) context).setCachingAllowed(false);
     // as <Listener className="...WeldLifecycleListener"/> in context.xml: servlets injected by Weld
     ((Lifecycle) context).addLifecycleListener((LifecycleListener) Class.forName("org.jboss.weld.environment.tomcat.WeldLifecycleListener").newInstance());
     host.addChild(context);
