@@ -15,11 +15,11 @@ import org.jboss.weld.introspector.WeldClass;
 public class WeldHelper {
 
     /**
-     * The already deployed bean with the same id as the given one, or null.
+     * The deployed bean with the same id as the given one (the given bean itself included), or null.
      */
     public static RIBean<?> getOldBean(RIBean<?> bean, Set<?> beans) {
         for (Object old : beans) {
-            if (old != bean && old instanceof RIBean<?> && ((RIBean<?>) old).getId().equals(bean.getId())) {
+            if (old instanceof RIBean<?> && ((RIBean<?>) old).getId().equals(bean.getId())) {
                 return (RIBean<?>) old;
             }
         }

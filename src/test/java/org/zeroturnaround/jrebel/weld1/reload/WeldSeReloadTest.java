@@ -147,6 +147,20 @@ public class WeldSeReloadTest {
   }
 
   @Test
+  public void observerReceivesEventsAndRunsItsChangedBody() throws Exception {
+    String o = "package app; @javax.enterprise.context.ApplicationScoped public class O" + CALLABLE + "{ java.util.List<String> seen = new java.util.ArrayList<String>();"
+        + " void onOrder(@javax.enterprise.event.Observes String order) { seen.add(\"%s\" + order); } public Object call() { return seen; } }";
+    start("<beans/>", String.format(o, "v1:"));
+    Callable<Object> observer = bean("app.O");
+    container.event().select(String.class).fire("a");
+    container.event().select(String.class).fire("b");
+    Sources.compile(dir, String.format(o, "v2:"));
+    request(NOTHING);
+    container.event().select(String.class).fire("c");
+    assertEquals(Arrays.asList("v1:a", "v1:b", "v2:c"), observer.call());
+  }
+
+  @Test
   public void changeOfClassThatIsNoBeanMarksNothingDirty() throws Exception {
     String n = "package app; public abstract class N { public static String s() { return \"%s\"; } }";
     start("<beans/>", B, String.format(n, "n1"));
