@@ -2,9 +2,12 @@ package org.zeroturnaround.jrebel.weld1.reload;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.PrintStream;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
@@ -122,7 +125,19 @@ public class WeldSeReloadTest {
     String[] before = work.call().toString().split("[@ ]");
     assertEquals(Arrays.asList(before), Arrays.asList(work.call().toString().split("[@ ]")));
     Sources.compile(dir, String.format(bean, "Request", "R", "r2"), String.format(bean, "Application", "S", "s2"));
-    String[] after = request(work).toString().split("[@ ]");
+    // the host logs to stderr: each client proxy is regenerated in place, without error
+    PrintStream err = System.err;
+    ByteArrayOutputStream log = new ByteArrayOutputStream();
+    System.setErr(new PrintStream(log, true));
+    String[] after;
+    try {
+      after = request(work).toString().split("[@ ]");
+    } finally {
+      System.setErr(err);
+      err.print(log);
+    }
+    assertTrue(log.toString(), log.toString().contains("Regenerating class 'app.R$Proxy$_$$_WeldClientProxy'")
+        && log.toString().contains("Regenerating class 'app.S$Proxy$_$$_WeldClientProxy'") && !log.toString().contains(" ERROR"));
     assertEquals(Arrays.asList("r2", "s2", before[3]), Arrays.asList(after[0], after[2], after[3]));
     assertFalse(before[1].equals(after[1]));
   }

@@ -3,6 +3,8 @@ package org.zeroturnaround.javarebel.stub;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
@@ -112,8 +114,17 @@ public class HostIntegration implements Integration {
         return Collections.enumeration(result);
     }
 
+    /** Defines the class in the given loader (ClassLoader.defineClass, opened by --add-opens java.base/java.lang). */
     public Class<?> defineReloadableClass(ClassLoader loader, String name, byte[] bytecode, ProtectionDomain domain, boolean flag) {
-        return null;
+        try {
+            Method define = ClassLoader.class.getDeclaredMethod("defineClass", String.class, byte[].class, int.class, int.class, ProtectionDomain.class);
+            define.setAccessible(true);
+            return (Class<?>) define.invoke(loader, name, bytecode, 0, bytecode.length, domain);
+        } catch (InvocationTargetException e) {
+            throw new IllegalStateException("Could not define " + name, e.getCause());
+        } catch (Exception e) {
+            throw new IllegalStateException("Could not define " + name, e);
+        }
     }
 
     public void redefineReloadableClass(Class<?> klass, byte[] bytecode, boolean flag) {
