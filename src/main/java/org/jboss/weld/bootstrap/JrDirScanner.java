@@ -141,10 +141,10 @@ public class JrDirScanner {
 				String uriPath = uri.getPath();
 				log.trace("Beans.xml path from archive: " + uriPath);
 
-				// URIs outside the archive path cannot be compared by relative path and are
-				// dropped from the result here; rebel-source copies come back in via beansXmlUris
-				// below.
-				if (!uriPath.startsWith(archivePath)) {
+				// URIs outside the archive path, or with no path (inside a jar), cannot be compared by
+				// relative path and are dropped from the result here; rebel-source copies come back in
+				// via beansXmlUris below.
+				if (uriPath == null || !uriPath.startsWith(archivePath)) {
 					log
 							.log("Looks like beans.xml path '"
 									+ uriPath

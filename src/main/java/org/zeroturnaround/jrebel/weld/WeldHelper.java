@@ -32,15 +32,13 @@ public class WeldHelper {
 
 		Map<String, ContextualInstance<?>> newBeans = updateBeanInstances(changedClass, jrContext);
 
-		// Nothing matched, or the context gave no iterator, so there are no ids to remove.
+		// Nothing matched, or the context gave no iterator, so there are no ids to substitute.
 		if(newBeans == null || newBeans.isEmpty()) {
 			return;
 		}
 
-		// Remove ContextualInstances from Beanstore
-		for (String id : newBeans.keySet()) {
-			jrContext.removeBeanInstance(id);
-		}
+		// Substitute the reinitialized ContextualInstances in the Beanstore
+		substituteBeansInContext(newBeans, jrContext);
 
 	}
 
@@ -89,7 +87,7 @@ public class WeldHelper {
 			newInstance = instance;
 
 			// Only a JrContextualInstance can take a new instance. Other kinds are logged and left
-			// out of the result, so they are not removed from the context.
+			// out of the result, so they are not substituted in the context.
 			if (contextualInstance instanceof JrContextualInstance) {
 				JrContextualInstance<Object> jrContextualInstance = (JrContextualInstance<Object>) contextualInstance;
 				jrContextualInstance.__setInstance(newInstance);

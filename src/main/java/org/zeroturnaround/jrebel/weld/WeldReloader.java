@@ -131,6 +131,7 @@ public class WeldReloader implements RequestListener, ClassEventListener {
         // The delegate is read reflectively. Any failure returns null, and the caller then skips
         // that instance.
         Method method = ForwardingContextual.class.getDeclaredMethod("delegate");
+        method.setAccessible(true);
         Contextual delegate = (Contextual) method.invoke(contextual);
         return getBean(delegate);
       }

@@ -276,9 +276,10 @@ public class WeldReloader implements Service {
     }
     if (contextual instanceof ForwardingContextual) {
       try {
-        // delegate() is looked up on ForwardingContextual itself and invoked reflectively rather
-        // than called directly.
+        // delegate() is protected, so it is looked up on ForwardingContextual itself, made
+        // accessible and invoked reflectively rather than called directly.
         Method method = ForwardingContextual.class.getDeclaredMethod("delegate");
+        method.setAccessible(true);
         Contextual<?> delegate = (Contextual<?>) method.invoke(contextual);
         return getBean(delegate);
       } catch (Exception e) {
@@ -321,12 +322,12 @@ public class WeldReloader implements Service {
     ReloaderUtil.checkAndReload(bootstrap.getBeanClasses());
     
     Set<String> classesChanged;
-    // The set is copied while its lock is held, because iterating a synchronized set needs that
-    // lock. A class added between the copy and clear() is lost from this pass.
+    // The set is copied and cleared while its lock is held, because iterating a synchronized set
+    // needs that lock, and a class added in between would otherwise be cleared unprocessed.
     synchronized (changedSinceLastRequest) {
       classesChanged = WeldUtil.namesOfClasses(new HashSet<Class<?>>(changedSinceLastRequest));
+      changedSinceLastRequest.clear();
     }
-    changedSinceLastRequest.clear();
     
     // This is consulted during redeploy, for example by haveClassesInInterceptorsMapChanged. It is
     // always reset in finally so a later reload never sees stale names.

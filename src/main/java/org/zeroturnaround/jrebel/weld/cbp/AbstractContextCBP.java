@@ -126,11 +126,13 @@ public class AbstractContextCBP
         }
 
         {
-            // Scheduling only records the reloader and a timestamp. The cleanup itself runs on the
-            // next get call.
+            // Scheduling only records the reloader and a timestamp, and resets _lastCleanup so a
+            // cleanup in the same millisecond still leaves this one pending. The cleanup itself
+            // runs on the next get call.
             CtMethod m = CtNewMethod.make(
                     "public synchronized void jrScheduleForCleanup(" + WeldReloader.class.getName() + " reloader) {" +
                     "  this._reloader = reloader;" +
+                    "  this._lastCleanup = 0L;" +
                     "  this._nextCleanup = System.currentTimeMillis();" + 
                     "}", ctClass);
             ctClass.addMethod(m);

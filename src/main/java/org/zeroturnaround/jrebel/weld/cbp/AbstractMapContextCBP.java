@@ -83,10 +83,12 @@ public class AbstractMapContextCBP
             "private long _nextCleanup = 0L;", ctClass));
 
         // Synchronized on the instance, the same lock get takes, so the reloader and timestamp are
-        // seen together.
+        // seen together. _lastCleanup is reset so a cleanup in the same millisecond still leaves
+        // this schedule pending.
         CtMethod m = CtNewMethod.make(
                 "public synchronized void jrScheduleForCleanup(" + WeldReloader.class.getName() + " reloader) {" +
                 "  this._reloader = reloader;" +
+                "  this._lastCleanup = 0L;" +
                 "  this._nextCleanup = System.currentTimeMillis();" + 
                 "}", ctClass);  
         ctClass.addMethod(m);

@@ -32,10 +32,9 @@ public class TypeInitializingAbstractBeanCBP extends CacheAwareJavassistClassByt
     // Runs after initType so $0.type has been set.
     ctClass.getDeclaredMethod("initType").insertAfter(
             "Class clazz = $0.type;" +
-            "if(!_listeners.contains(clazz)){" +
+            "if(_listeners.add(clazz)){" +
             "  ReloaderFactory.getInstance().addClassReloadListener(" +
             "      clazz, ClassEventListenerUtil.bindContextClassLoader((org.zeroturnaround.javarebel.ClassEventListener) $0));" +
-            "  _listeners.add(clazz);" +
             "}");
   }
 

@@ -41,7 +41,7 @@ public class WebAppBeanDeploymentArchiveCBP extends CacheAwareJavassistClassByte
     ctClass.addField(CtField.make("private File[] _files;", ctClass));
     ctClass.addField(CtField.make("private final BeansXmlMonitor _beansXmlMonitor = new BeansXmlMonitor();", ctClass));
     ctClass.addField(CtField.make("private final BdaClasspathManager classpathManager = new BdaClasspathManager();", ctClass));
-    ctClass.addField(CtField.make("private final boolean _needsRescan = false;", ctClass));
+    ctClass.addField(CtField.make("private boolean _needsRescan = false;", ctClass));
 
     CtClass ctUrlScanner = cp.getCtClass("org.jboss.weld.environment.servlet.deployment.URLScanner");
 

@@ -100,11 +100,12 @@ public class AbstractContextCBP extends CacheAwareJavassistClassBytecodeProcesso
       "}", ctClass));
     
     // Synchronized on the same monitor as the check in get. Example: cleanup ran at 1000, a
-    // schedule at 1500 makes 1000 < 1500, so the next get cleans up and sets _lastCleanup to at
-    // least 1500.
+    // schedule at 1500 (or still at 1000) resets _lastCleanup, so 0 < 1500 and the next get cleans
+    // up and sets _lastCleanup to at least 1500.
     ctClass.addMethod(CtNewMethod.make(
       " public synchronized void jrScheduleForCleanup(" + WeldReloader.class.getName() + " reloader) {" + 
       "  this._reloader = reloader;" +
+      "  this._lastCleanup = 0L;" +
       "  this._nextCleanup = System.currentTimeMillis();" +
       "}", ctClass));
   }

@@ -64,11 +64,12 @@ public class AbstractMapContextCBP extends CacheAwareJavassistClassBytecodeProce
     ctClass.addField(CtField.make("private long _nextCleanup = 0L;", ctClass));
 
     // Synchronized on the context, the same monitor get locks. The pending test is _lastCleanup <
-    // _nextCleanup: a schedule at 1500 after a cleanup at 1000 triggers one cleanup on the next
-    // get.
+    // _nextCleanup: a schedule resets _lastCleanup, so a schedule after a cleanup, even in the same
+    // millisecond, triggers one cleanup on the next get.
     ctClass.addMethod(CtNewMethod.make(
       " public synchronized void jrScheduleForCleanup(" + WeldReloader.class.getName() + " reloader) {" + 
       "  this._reloader = reloader;" +
+      "  this._lastCleanup = 0L;" +
       "  this._nextCleanup = System.currentTimeMillis();" +
       "}", ctClass));
         

@@ -35,14 +35,13 @@ public class TypeInitializingAbstractBeanCBP extends CacheAwareJavassistClassByt
         "private static Set _listeners = Collections.synchronizedSet(WeakUtil.createWeakHashSet());",
         ctClass));
 
-    // Runs after initType so the type field is already set; the set check means a type shared by
-    // many beans is registered only once.
+    // Runs after initType so the type field is already set; the atomic add on the set means a type
+    // shared by many beans is registered only once.
     ctClass.getDeclaredMethod("initType").insertAfter("" // 
       + "Class clazz = $0.type;" //
-      + "if(!_listeners.contains(clazz)){" //
+      + "if(_listeners.add(clazz)){" //
       + "  ReloaderFactory.getInstance().addHierarchyReloadListener(" //
       + "      clazz, ClassEventListenerUtil.bindContextClassLoader((org.zeroturnaround.javarebel.ClassEventListener) $0));" //
-      + "  _listeners.add(clazz);" //
       + "}");
   }
 

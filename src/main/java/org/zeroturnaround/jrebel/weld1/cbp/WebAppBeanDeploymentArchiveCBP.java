@@ -46,8 +46,7 @@ public class WebAppBeanDeploymentArchiveCBP extends CacheAwareJavassistClassByte
     cls.addField(CtField.make(
         "private final BdaClasspathManager classpathManager = new BdaClasspathManager();",
       cls));
-    // Declared final, yet __rescan and needsRescan assign it.
-    cls.addField(CtField.make("private final boolean _needsRescan = false;", cls));
+    cls.addField(CtField.make("private boolean _needsRescan = false;", cls));
 
     CtClass urlScanner = cp.getCtClass("org.jboss.weld.environment.servlet.deployment.URLScanner");
     // scanDirectories with 3 args also takes the classes and urls

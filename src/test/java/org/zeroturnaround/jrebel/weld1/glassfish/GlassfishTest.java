@@ -39,6 +39,7 @@ import org.jboss.weld.bean.ManagedBean;
 import org.jboss.weld.bootstrap.GlassfishDeployment;
 import org.jboss.weld.bootstrap.GlassfishJrDirScanner;
 import org.jboss.weld.bootstrap.JrBeanDeploymentArchive;
+import org.jboss.weld.bootstrap.JrDirScanner;
 import org.jboss.weld.bootstrap.JrGlassFishContextHelper;
 import org.jboss.weld.bootstrap.WeldBootstrap;
 import org.jboss.weld.bootstrap.api.Environments;
@@ -242,6 +243,14 @@ public class GlassfishTest {
     assertEquals(new HashSet<URI>(Arrays.asList(new File(web, "WEB-INF/beans.xml").toURI(),
         new File(out, "META-INF/beans.xml").toURI())),
         scanner.getMergedBansXmlUris(Collections.singleton(new File(war, "WEB-INF/beans.xml").toURI())));
+
+    // the plain scanner (which skips mappings with patterns) drops a beans.xml inside a library
+    // jar, whose URI has no path to compare, as GlassFish's does
+    URI inJar = URI.create("jar:" + new File(war, "WEB-INF/lib/l.jar").toURI() + "!/META-INF/beans.xml");
+    JrDirScanner plain = new JrDirScanner(war.toURI());
+    plain.scan(false);
+    assertEquals(Collections.singleton(new File(web, "WEB-INF/beans.xml").toURI()),
+        plain.getMergedBansXmlUris(new HashSet<URI>(Arrays.asList(new File(war, "WEB-INF/beans.xml").toURI(), inJar))));
   }
 
   /** A directory as GlassFish's ReadableArchive. */

@@ -2,6 +2,8 @@ package org.zeroturnaround.jrebel.weld1.reload;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -16,8 +18,13 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import javax.enterprise.context.RequestScoped;
+import javax.enterprise.context.spi.Contextual;
+import javax.enterprise.inject.spi.BeanManager;
+
 import org.jboss.weld.Container;
 import org.jboss.weld.ContainerState;
+import org.jboss.weld.context.ForwardingContextual;
 import org.jboss.weld.context.bound.BoundLiteral;
 import org.jboss.weld.context.bound.BoundRequestContext;
 import org.jboss.weld.environment.se.Weld;
@@ -75,6 +82,24 @@ public class WeldSeReloadTest {
     return (Callable<Object>) container.instance().select(Thread.currentThread().getContextClassLoader().loadClass(name)).get();
   }
 
+  /** The work, run with Weld's bound request context active over one storage kept between calls. */
+  private Callable<Object> inRequestContext(final Callable<Object> work) {
+    final BoundRequestContext requestContext = container.instance().select(BoundRequestContext.class, BoundLiteral.INSTANCE).get();
+    final Map<String, Object> storage = new HashMap<String, Object>();
+    return new Callable<Object>() {
+      public Object call() throws Exception {
+        requestContext.associate(storage);
+        requestContext.activate();
+        try {
+          return work.call();
+        } finally {
+          requestContext.deactivate();
+          requestContext.dissociate(storage);
+        }
+      }
+    };
+  }
+
   /** Runs the work as a host request and hands back what it returned. */
   private static Object request(final Callable<?> work) {
     final Object[] result = new Object[1];
@@ -107,20 +132,11 @@ public class WeldSeReloadTest {
     start("<beans/>", String.format(bean, "Request", "R", "r1"), String.format(bean, "Application", "S", "s1"));
     final Callable<Object> r = bean("app.R");
     final Callable<Object> s = bean("app.S");
-    final BoundRequestContext requestContext = container.instance().select(BoundRequestContext.class, BoundLiteral.INSTANCE).get();
-    final Map<String, Object> storage = new HashMap<String, Object>();
-    Callable<Object> work = new Callable<Object>() {
+    Callable<Object> work = inRequestContext(new Callable<Object>() {
       public Object call() throws Exception {
-        requestContext.associate(storage);
-        requestContext.activate();
-        try {
-          return r.call() + " " + s.call();
-        } finally {
-          requestContext.deactivate();
-          requestContext.dissociate(storage);
-        }
+        return r.call() + " " + s.call();
       }
-    };
+    });
     // "r1@<identity of the R instance> s1@<identity of the S instance>", read through client proxies
     String[] before = work.call().toString().split("[@ ]");
     assertEquals(Arrays.asList(before), Arrays.asList(work.call().toString().split("[@ ]")));
@@ -140,6 +156,29 @@ public class WeldSeReloadTest {
         && log.toString().contains("Regenerating class 'app.S$Proxy$_$$_WeldClientProxy'") && !log.toString().contains(" ERROR"));
     assertEquals(Arrays.asList("r2", "s2", before[3]), Arrays.asList(after[0], after[2], after[3]));
     assertFalse(before[1].equals(after[1]));
+  }
+
+  @Test
+  public void instanceUnderForwardingContextualIsCleanedUpAfterChange() throws Exception {
+    String bean = "package app; @javax.enterprise.context.RequestScoped public class R" + CALLABLE + "{ public Object call() { return \"%s\"; } }";
+    start("<beans/>", String.format(bean, "r1"));
+    final BeanManager manager = container.getBeanManager();
+    final Contextual<?> r = manager.getBeans(Thread.currentThread().getContextClassLoader().loadClass("app.R")).iterator().next();
+    final Contextual<Object> forwarding = new ForwardingContextual<Object>() {
+      @SuppressWarnings("unchecked")
+      protected Contextual<Object> delegate() {
+        return (Contextual<Object>) r;
+      }
+    };
+    Callable<Object> work = inRequestContext(new Callable<Object>() {
+      public Object call() throws Exception {
+        return manager.getContext(RequestScoped.class).get(forwarding, manager.createCreationalContext(forwarding));
+      }
+    });
+    Object before = work.call();
+    assertSame(before, work.call());
+    Sources.compile(dir, String.format(bean, "r2"));
+    assertNotSame(before, request(work));
   }
 
   @Test

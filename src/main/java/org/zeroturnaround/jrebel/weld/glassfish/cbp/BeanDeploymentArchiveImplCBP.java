@@ -93,6 +93,7 @@ public class BeanDeploymentArchiveImplCBP extends JavassistClassBytecodeProcesso
 			log.log("Field '" + fieldName + "' exists, looks like it is Glassfish 3.1");
 		} catch (NotFoundException e) {
 			// Presume it is Glassfish 3.0 if 'wUris' field does not exist.
+			wUrisFieldExists = false;
 			log.log("Field '" + fieldName + "' does not exist, looks like it is Glassfish 3.0");
 		}
 

@@ -84,6 +84,7 @@ public class GlassfishBeanDeploymentArchiveCBP extends JavassistClassBytecodePro
             wUrisFieldExists = true;
             log.log("Field '" + fieldName + "' exists, looks like it is Glassfish 3.1");
         } catch (NotFoundException e) {
+            wUrisFieldExists = false;
             log.log("Field '" + fieldName + "' does not exist, looks like it is Glassfish 3.0");
         }
 

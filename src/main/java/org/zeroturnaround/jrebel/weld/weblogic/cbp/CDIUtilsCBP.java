@@ -39,7 +39,7 @@ public class CDIUtilsCBP extends CacheAwareJavassistClassBytecodeProcessor {
         if (m.getMethodName().equals("getLibFileForBeansXml")) {
           m.replace(
               "{" +
-              "  $_ = getLibFileForBeansXml($$);" +
+              "  $_ = getLibFileForBeansXml($$, _originalBeanXMLUrlByNewUrl);" +
               "}");
         } else if (m.getMethodName().equals("getPath")) {
           // A URL found in the map yields the original URL's path, and an unmapped URL keeps its

@@ -118,9 +118,9 @@ public class EjbModuleInjectionArchiveCBP extends CacheAwareJavassistClassByteco
     }
 
     // add appropriate rescan method
-    String methodCall = (isWLS12 ? "" : "super.") + (isWLS13 ? "getBeanClassNames()" : "getBeanClasses()");
+    String methodCall = (isWLS12 || isWLS13 ? "" : "super.") + (isWLS13 ? "getBeanClassNames()" : "getBeanClasses()");
     // Which call rescan() makes depends on the version. WLS12 uses "getBeanClasses()", the wrapped
-    // method. WLS13 uses "super.getBeanClassNames()", which skips the wrapper and its cache reset.
+    // method. WLS13 uses "getBeanClassNames()", the wrapped method with its cache reset.
     // With neither, it uses "super.getBeanClasses()", because the added getBeanClasses calls
     // rescan() and a plain call would recurse.
     ctClass.addMethod(CtMethod.make(

@@ -46,21 +46,20 @@ public class ModuleExtensionContextImplCBP extends JavassistClassBytecodeProcess
       internalGetBeanClassesMethod.instrument(new ExprEditor() {
         @Override
         public void edit(FieldAccess f) throws CannotCompileException {
-          // The original classFinders read is kept unless a companion monitor is active and the $0
-          // check passes. If the companion has no rebel source directories, the original read is
-          // also kept. Otherwise the read yields a MultiClassFinder with one DirectoryClassFinder
-          // per source directory.
+          // The original classFinders read is kept unless a companion monitor is active and the
+          // field is read on this context. If the companion has no rebel source directories, the
+          // original read is also kept. Otherwise the read yields a MultiClassFinder over the
+          // original finder and one DirectoryClassFinder per source directory.
           if (f.isReader() && "classFinders".equals(f.getFieldName())) {
             f.replace("{"
                     + "  if (!JrInjectionArchiveCompanion.isMonitorActive()"
-                    + "  || $0 != classFinders) {"
+                    + "  || $0 != this) {"
                     + "    $_ = $proceed($$);"
                     + "  } else {"
                     + "    File[] sources = JrInjectionArchiveCompanion.getCompanion().getRebelSourceFiles();"
                     + "    if (sources != null && sources.length > 0) {"
                     + "      MultiClassFinder mcf = new MultiClassFinder();"
-                    + "      List list = new ArrayList();"
-                    + "      list.add($0);"
+                    + "      mcf.addFinder($proceed($$));"
                     + "      for (int i=0; i<sources.length; i++) {"
                     + "        mcf.addFinder(new DirectoryClassFinder(sources[i]));"
                     + "      }"

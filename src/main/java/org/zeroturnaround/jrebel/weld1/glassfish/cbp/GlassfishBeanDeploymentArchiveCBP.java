@@ -97,6 +97,7 @@ public class GlassfishBeanDeploymentArchiveCBP extends CacheAwareJavassistClassB
       this.wUrisFieldExists = true;
       log.info("Field '{}' exists, looks like it is Glassfish 3.1", fieldName);
     } catch (NotFoundException e) {
+      this.wUrisFieldExists = false;
       log.info("Field '{}' does not exist, looks like it is Glassfish 3.0", fieldName);
     }
 

@@ -38,13 +38,14 @@ public class JBossSessionObjectReferenceCBP extends CacheAwareJavassistClassByte
     ctClass.addMethod(CtNewMethod.make("public int priority() {" +
       "  return ClassEventListener.PRIORITY_DEFAULT + 98; }", ctClass));
 
-    // The dirty flag is cleared and the reference looked up again under the instance lock, so
-    // concurrent callers perform at most one lookup per reload.
+    // The reference is looked up again and the dirty flag cleared under the instance lock, so
+    // concurrent callers perform at most one successful lookup per reload; a failed lookup leaves
+    // the flag set for the next call.
     ctClass.getDeclaredMethod("getBusinessObject").insertBefore(
       "synchronized (this) {" +
       "  if (_dirty) {" +
-      "    _dirty = false;" +
       "    reference = jrContext.lookup(jndiName);" +
+      "    _dirty = false;" +
       "  }" +
       "}");
   }

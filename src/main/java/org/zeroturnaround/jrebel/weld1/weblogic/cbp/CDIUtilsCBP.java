@@ -50,10 +50,10 @@ public class CDIUtilsCBP extends CacheAwareJavassistClassBytecodeProcessor {
 			public void edit(MethodCall m)
 				throws CannotCompileException {
 
-				// The call is rerouted to the added overload; $$ forwards the copy's own
-				// arguments, map included, so the lookup table reaches the nested method.
+				// The call is rerouted to the added overload: $$ forwards the call's own
+				// arguments and the map is appended, so the lookup table reaches the nested method.
 				if (m.getMethodName().equals("getLibFileForBeansXml")) {
-					m.replace("{  $_ = getLibFileForBeansXml($$);}");
+					m.replace("{  $_ = getLibFileForBeansXml($$, _originalBeanXMLUrlByNewUrl);}");
 				} else if (m.getMethodName().equals("getPath")) {
 					// Each getPath() call in the copy reports the path of the original beans.xml
 					// URL when the map holds one for the receiver, otherwise the real path.

@@ -127,10 +127,10 @@ public class EjbModuleInjectionArchiveCBP extends CacheAwareJavassistClassByteco
 			
 		}
 
-		// With getBeanClasses declared here, rescan calls the wrapped local method; otherwise it
-		// calls super, since the added getBeanClasses itself calls rescan and a local call would
-		// recurse.
-		String methodCall = (isWLS12 ? "" : "super.") + (!isWLS13 ? "getBeanClasses()" : "getBeanClassNames()");
+		// With getBeanClasses or getBeanClassNames declared here, rescan calls the wrapped local
+		// method; otherwise it calls super, since the added getBeanClasses itself calls rescan and
+		// a local call would recurse.
+		String methodCall = (isWLS12 || isWLS13 ? "" : "super.") + (!isWLS13 ? "getBeanClasses()" : "getBeanClassNames()");
 
 		ctClass.addMethod(
 			CtMethod.make(

@@ -53,20 +53,19 @@ public class ModuleExtensionContextImplCBP extends CacheAwareJavassistClassBytec
 				@Override
 				public void edit(FieldAccess f) throws CannotCompileException {
 					// During an active monitor the classFinders read is replaced by a finder over
-					// the rebel source directories so their classes are scanned; with no sources
-					// the original finder is used.
+					// the original finder and the rebel source directories so their classes are
+					// scanned too; with no sources the original finder is used.
 					if (f.isReader() && "classFinders".equals(f.getFieldName())) {
 						String replaceWith =
 							"{" +
 							"  if (!JrInjectionArchiveCompanion.isMonitorActive()" +
-							"  || $0 != classFinders) {" +
+							"  || $0 != this) {" +
 							"    $_ = $proceed($$);" +
 							"  } else {" +
 							"    File[] sources = JrInjectionArchiveCompanion.getCompanion().getRebelSourceFiles();" +
 							"    if (sources != null && sources.length > 0) {" +
 							"      MultiClassFinder mcf = new MultiClassFinder();" +
-							"      List list = new ArrayList();" +
-							"      list.add($0);" +
+							"      mcf.addFinder($proceed($$));" +
 							"      for (int i=0; i<sources.length; i++) {" +
 							"        mcf.addFinder(new DirectoryClassFinder(sources[i]));" +
 							"      }" +
