@@ -1,11 +1,9 @@
 package org.jboss.weld;
 
 /**
- * Implemented by a bean deployment so that jrUpdateBansXml can be called on it.
+ * Implemented by a bean deployment so that jrUpdateBeansXml can be called on it.
  */
 public interface JrBeanDeployment {
-
-	public void jrUpdateBansXml();
 
 	public void jrUpdateBeansXml();
 

@@ -10,7 +10,7 @@ package org.jboss.weld;
 public interface JrManagedBean extends JrReinitializable {
 
   /**
-   * This is very much like JrReinitializable.jrReinitialize, except
+   * This is very much like JrReinitializable.reinitialize, except
    * we have to go through some hoops to handle the neccessary reflection
    * on the proper objects in context.
    */
