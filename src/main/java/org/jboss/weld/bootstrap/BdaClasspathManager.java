@@ -74,8 +74,7 @@ public class BdaClasspathManager implements FileEventListener {
     if (!enabled || failed) return;
     if (monitoredDirs.add(f)) {
       log.echo("Weld plugin will monitor file " + f.getAbsolutePath() + " for modifications");
-      boolean result = ResourceIntegrationFactory.getInstance().addFileListener(f, listener);
-      if(!result) failed = true;
+      if(!ResourceIntegrationFactory.getInstance().addFileListener(f, listener)) failed = true;
     }
   }
 
