@@ -17,7 +17,7 @@ public class BeansXmlMonitor {
 	 */
 	Map<String, MonitoredResource> monitoredResources = new HashMap<String, MonitoredResource>();
 
-	// 1) Monitor beans.xml for modifcations
+	// Monitor beans.xml for modifcations
 	public synchronized void createMonitoredResources(Collection<URL> beansXmlUrls) {
 		for (URL url : beansXmlUrls) {
 			String resourcePath = url.toString();
@@ -32,7 +32,7 @@ public class BeansXmlMonitor {
 		return;
 	}
 
-	// 2) check for modified beans.xml files
+	// Check for modified beans.xml files
 	public synchronized boolean isBeansXmlModified() {
 
 		boolean result = false;

@@ -148,8 +148,8 @@ public class WeldReloader implements RequestListener, ClassEventListener {
 
   @Override
   public void onClassEvent(int eventType, Class clazz) {
-    // Only event type 1 on a class known to the bootstrap marks the deployment dirty.
-    if (eventType == 1 && getBootstrap().jrHasBeanClass(clazz)) {
+    // Only a reload event on a class known to the bootstrap marks the deployment dirty.
+    if (eventType == ClassEventListener.EVENT_RELOADED && getBootstrap().jrHasBeanClass(clazz)) {
       dirty = true;
       // With BEAN_ADD on, a class event outside a request only sets dirty, and the next request
       // rescans. With BEAN_ADD off, no rescan happens, so this only reinitializes.
