@@ -35,12 +35,10 @@ public class AbstractBeanDeployerCBP
         cp.importPackage("org.jboss.weld.bean");
         
         String methodName;
-        CtField field;
         
         {
             // jrLog
-            field = CtField.make("private static final Logger jrLog = LoggerFactory.getLogger(\"Weld\");", ctClass);
-            ctClass.addField(field);
+            ctClass.addField(CtField.make("private static final Logger jrLog = LoggerFactory.getLogger(\"Weld\");", ctClass));
         }
         
         {

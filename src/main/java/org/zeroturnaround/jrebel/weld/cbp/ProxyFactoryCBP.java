@@ -68,7 +68,7 @@ public class ProxyFactoryCBP extends JavassistClassBytecodeProcessor {
               throws CannotCompileException {
         if (m.getMethodName().equals("toClass")) {
           m.replace("{" +
-                  "  byte[] bytecode = __toBytecode($1);" +
+                  "  byte[] bytecode = " + methodToBytecode + "($1);" +
                   "  IntegrationFactory.getInstance().redefineReloadableClass((java.lang.Class) _klass, bytecode, false);" +
                   "  ReloaderFactory.getInstance().reinitClass((java.lang.Class) _klass);" +
                   "  $_ = null;" +
@@ -116,7 +116,7 @@ public class ProxyFactoryCBP extends JavassistClassBytecodeProcessor {
             "  Class result = null;" +
             "  try {" +
             "    if (" + methodIsReloadable + "()) {" +
-            "      byte[] bytecode = __toBytecode(cf);" +
+            "      byte[] bytecode = " + methodToBytecode + "(cf);" +
             "      result = IntegrationFactory.getInstance().defineReloadableClass(cl, name, bytecode, pd, false);" +
             "      if (result != null) {" +
             "        " + methodRegister + "(result);" +
