@@ -23,7 +23,7 @@ import org.zeroturnaround.javarebel.integration.util.JavassistUtil;
 public class JbossBeanDeploymentArchiveCBP extends JavassistClassBytecodeProcessor {
 
   /**
-   * Source snippet spliced into every generated body; it compiles only because line 30 imports
+   * Source snippet spliced into every generated body; it compiles only because process imports
    * org.zeroturnaround.javarebel into the pool.
    */
   private static final String JR_LOG = "LoggerFactory.getLogger(\"Weld\")";

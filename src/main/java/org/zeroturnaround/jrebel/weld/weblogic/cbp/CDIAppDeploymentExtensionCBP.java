@@ -17,19 +17,19 @@ public class CDIAppDeploymentExtensionCBP extends JavassistClassBytecodeProcesso
     cp.importPackage("java.net");
     cp.importPackage("java.util");
 
-    // CDIUtils must gain its Map-taking getBeanClassesFromLib copy before line 212's replacement
+    // CDIUtils must gain its Map-taking getBeanClassesFromLib copy before the replacement below
     // is compiled against it.
     instrumentCDIUtils(cp);
 
-    CtMethod loadEmbeddedInjectionArchivesMethod = ctClass.getDeclaredMethod("processLibArchives");
+    CtMethod processLibArchivesMethod = ctClass.getDeclaredMethod("processLibArchives");
     // Locals shared by every replaced call in one invocation; insertBefore gives each invocation a
     // fresh map.
-    loadEmbeddedInjectionArchivesMethod.addLocalVariable("_originalBeanXMLUrlByNewUrl", cp.get("java.util.Map"));
-    loadEmbeddedInjectionArchivesMethod.addLocalVariable("_url", cp.get("java.net.URL"));
+    processLibArchivesMethod.addLocalVariable("_originalBeanXMLUrlByNewUrl", cp.get("java.util.Map"));
+    processLibArchivesMethod.addLocalVariable("_url", cp.get("java.net.URL"));
     // inject local (per call) map of original bean.xml urls
-    loadEmbeddedInjectionArchivesMethod.insertBefore("_originalBeanXMLUrlByNewUrl = new HashMap();");
+    processLibArchivesMethod.insertBefore("_originalBeanXMLUrlByNewUrl = new HashMap();");
 
-    loadEmbeddedInjectionArchivesMethod.instrument(new ExprEditor() {
+    processLibArchivesMethod.instrument(new ExprEditor() {
       @Override
       public void edit(MethodCall m) throws CannotCompileException {
         // filterBeansXml records replaced URLs in the map, keyed by the new URL with the original

@@ -88,10 +88,10 @@ public class EjbModuleInjectionArchiveCBP extends CacheAwareJavassistClassByteco
                   + "}"
         );
       } else if (isWLS13) {
-        CtMethod getBeanClassesMethod = ctClass.getDeclaredMethod("getBeanClassNames");
+        CtMethod getBeanClassNamesMethod = ctClass.getDeclaredMethod("getBeanClassNames");
         // Same copy-before-setBody order as the WLS12 branch, applied to getBeanClassNames.
-        ctClass.addMethod(CtNewMethod.copy(getBeanClassesMethod, "_getBeanClassNames", ctClass, null));
-        getBeanClassesMethod.setBody(
+        ctClass.addMethod(CtNewMethod.copy(getBeanClassNamesMethod, "_getBeanClassNames", ctClass, null));
+        getBeanClassNamesMethod.setBody(
           "{"
           + "  if (" + JrInjectionArchiveCompanion.class.getSimpleName() + ".isRescanning()) {"
           + "    cacheOfBeanClassNames = null;"

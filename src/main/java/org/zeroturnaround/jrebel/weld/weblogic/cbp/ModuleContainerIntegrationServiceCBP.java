@@ -48,8 +48,8 @@ public class ModuleContainerIntegrationServiceCBP extends JavassistClassBytecode
     CtClass extCtClass = cp.getCtClass("com.oracle.injection.integration.CDIAppDeploymentExtension");
     CDIAppDeploymentExtensionCBP.implementJrSetupEjbReferenceResolvers(extCtClass);
 
-    CtMethod getEjbRefs = ctClass.getDeclaredMethod("resolveEjb");
-    getEjbRefs.instrument(new ExprEditor() {
+    CtMethod resolveEjbMethod = ctClass.getDeclaredMethod("resolveEjb");
+    resolveEjbMethod.instrument(new ExprEditor() {
       @Override
       public void edit(MethodCall m) throws CannotCompileException {
         try {
