@@ -25,8 +25,6 @@ public class WebAppBeanDeploymentArchiveCBP extends CacheAwareJavassistClassByte
 
   @Override
   public void process(ClassPool cp, ClassLoader cl, CtClass ctClass) throws Exception {
-    final CtClass cls = ctClass;
-    
     cp.importPackage("java.io");
     cp.importPackage("java.net");
     cp.importPackage("java.util");
@@ -36,17 +34,17 @@ public class WebAppBeanDeploymentArchiveCBP extends CacheAwareJavassistClassByte
     cp.importPackage("org.jboss.weld.environment.servlet.util");
     cp.importPackage(ResourceUtils.class.getName());
 
-    cls.addField(CtField.make("private Logger jrLogger = LoggerFactory.getLogger(\"Weld\");", cls));
-    cls.addField(CtField.make("private org.jboss.weld.bootstrap.api.Bootstrap _bootstrap;", cls));
-    cls.addField(CtField.make("private Set _urls;", cls));
-    cls.addField(CtField.make("private URLScanner _scanner;", cls));
-    cls.addField(CtField.make("private List _files;", cls));
-    cls.addField(CtField.make(
-        "private final BeansXmlMonitor _beansXmlMonitor = new BeansXmlMonitor();", cls));
-    cls.addField(CtField.make(
+    ctClass.addField(CtField.make("private Logger jrLogger = LoggerFactory.getLogger(\"Weld\");", ctClass));
+    ctClass.addField(CtField.make("private org.jboss.weld.bootstrap.api.Bootstrap _bootstrap;", ctClass));
+    ctClass.addField(CtField.make("private Set _urls;", ctClass));
+    ctClass.addField(CtField.make("private URLScanner _scanner;", ctClass));
+    ctClass.addField(CtField.make("private List _files;", ctClass));
+    ctClass.addField(CtField.make(
+        "private final BeansXmlMonitor _beansXmlMonitor = new BeansXmlMonitor();", ctClass));
+    ctClass.addField(CtField.make(
         "private final BdaClasspathManager classpathManager = new BdaClasspathManager();",
-      cls));
-    cls.addField(CtField.make("private boolean _needsRescan = false;", cls));
+      ctClass));
+    ctClass.addField(CtField.make("private boolean _needsRescan = false;", ctClass));
 
     CtClass urlScanner = cp.getCtClass("org.jboss.weld.environment.servlet.deployment.URLScanner");
     // scanDirectories with 3 args also takes the classes and urls
@@ -54,22 +52,22 @@ public class WebAppBeanDeploymentArchiveCBP extends CacheAwareJavassistClassByte
 
     // Prefers the bootstrap-taking constructor; without it beans.xml cannot be re-parsed on
     // rescan.
-    CtBehavior ctor = null;
+    CtBehavior methodOrConstructor = null;
     boolean hasBootstrap = false;
     try {
       // constructor taking the bootstrap
-      ctor = cls.getDeclaredConstructor(cp.get(new String[] { "javax.servlet.ServletContext", "org.jboss.weld.bootstrap.api.Bootstrap" }));
+      methodOrConstructor = ctClass.getDeclaredConstructor(cp.get(new String[] { "javax.servlet.ServletContext", "org.jboss.weld.bootstrap.api.Bootstrap" }));
       hasBootstrap = true;
     } catch (NotFoundException e) {}
 
     // otherwise the scan method
-    if (ctor == null)
-      try { ctor = cls.getDeclaredMethod("scan", cp.get(new String[] { "javax.servlet.ServletContext" }));
+    if (methodOrConstructor == null)
+      try { methodOrConstructor = ctClass.getDeclaredMethod("scan", cp.get(new String[] { "javax.servlet.ServletContext" }));
       } catch (NotFoundException e) {}
 
 
     // Neither hook point exists in this Weld version, so the class is left as is.
-    if(ctor == null){
+    if(methodOrConstructor == null){
       log.info("Skipped patching WebAppBeanDeploymentArchive, no suitable constructor or method.");
       return;
     }
@@ -77,16 +75,16 @@ public class WebAppBeanDeploymentArchiveCBP extends CacheAwareJavassistClassByte
     
     if (hasBootstrap) {
       // Kept so __rescan can parse the beans.xml URLs again.
-      ctor.insertBefore("_bootstrap = $2;");
+      methodOrConstructor.insertBefore("_bootstrap = $2;");
     }
-    ctor.addLocalVariable("_servletContext", cp.get("javax.servlet.ServletContext"));
+    methodOrConstructor.addLocalVariable("_servletContext", cp.get("javax.servlet.ServletContext"));
     // _files is created before the original body runs, so scanResources and scanDirectories can
     // add to it.
-    ctor.insertBefore("{" //
+    methodOrConstructor.insertBefore("{" //
       + "  _servletContext = $1;" //
       + "  _files = new ArrayList();" //
       + "}");
-    ctor.instrument(new ExprEditor() {
+    methodOrConstructor.instrument(new ExprEditor() {
       @Override
       public void edit(MethodCall m) throws CannotCompileException {
         if ("scanResources".equals(m.getMethodName())) {
@@ -153,7 +151,7 @@ public class WebAppBeanDeploymentArchiveCBP extends CacheAwareJavassistClassByte
       }
     });
 
-    implementJrBeanDeploymentArchive(cp, cls, scanArgCount, hasBootstrap);
+    implementJrBeanDeploymentArchive(cp, ctClass, scanArgCount, hasBootstrap);
   }
 
 
