@@ -29,7 +29,7 @@ public class InterceptedSubclassFactoryCBP extends CacheAwareJavassistClassBytec
         "  Object bean = ReflectionUtil.getFieldValue(this, \"bean\");" +
         "  if (bean instanceof AbstractClassBean) {" +
         "    AbstractClassBean acb = (AbstractClassBean)bean;" +
-        "    MonitorUtil.enter(\"SKIP_SHARE\");" +
+        "    MonitorUtil.enter(\"" + SharedObjectFacadeCBP.KEY + "\");" +
         "    try {" +
         "      if (acb.hasInterceptors()) {" +
         "        for (Iterator it = Beans.getInterceptableMethods(acb.getWeldAnnotated()).iterator(); it.hasNext(); ) {" +
@@ -37,7 +37,7 @@ public class InterceptedSubclassFactoryCBP extends CacheAwareJavassistClassBytec
         "        }" +
         "      }" +
         "    } finally {" +
-        "      MonitorUtil.exit(\"SKIP_SHARE\");" +
+        "      MonitorUtil.exit(\"" + SharedObjectFacadeCBP.KEY + "\");" +
         "    }" +
         "  }" +
         "  super.onClassEvent(eventType, klass);" +

@@ -29,7 +29,6 @@ public class DeploymentImplCBP extends CacheAwareJavassistClassBytecodeProcessor
    */
   private CtMethod getArchivesMethod(ClassPool cp, CtClass ctClass) throws NotFoundException {
     CtClass arg = cp.get("boolean");
-    CtMethod method = ctClass.getDeclaredMethod("getBeanDeploymentArchives", new CtClass[] { arg });
-    return method;
+    return ctClass.getDeclaredMethod("getBeanDeploymentArchives", new CtClass[] { arg });
   }
 }
