@@ -9,5 +9,5 @@ public interface JrModuleContainerIntegrationService {
   /**
    * Both arguments are untyped; implementations decide their meaning.
    */
-  void jrSetUp(Object contextObject, Object object);
+  void jrSetUp(Object applicationContextInternal, Object injectionContainer);
 };

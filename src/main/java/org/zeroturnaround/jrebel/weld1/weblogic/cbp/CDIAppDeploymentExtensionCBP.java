@@ -22,10 +22,10 @@ public class CDIAppDeploymentExtensionCBP extends CacheAwareJavassistClassByteco
         cp.importPackage("java.util");
 
         // Wrap resource lookups in the resource monitor
-        CtMethod loadEmbeddedInjectionArchivesMethod = ctClass.getDeclaredMethod("processLibArchives");
+        CtMethod processLibArchivesMethod = ctClass.getDeclaredMethod("processLibArchives");
         // Resource lookups made while scanning lib archives run inside the resource monitor; the
         // finally block exits it even if getResources throws.
-        loadEmbeddedInjectionArchivesMethod.instrument(new ExprEditor() {
+        processLibArchivesMethod.instrument(new ExprEditor() {
             @Override
             public void edit(MethodCall m) throws CannotCompileException {
                 if (m.getMethodName().equals("getResources")) {

@@ -102,12 +102,12 @@ public class EjbModuleInjectionArchiveCBP extends CacheAwareJavassistClassByteco
 			);
 		} else if (isWLS13) {
 			
-			CtMethod getBeanClassesMethod = ctClass.getDeclaredMethod("getBeanClassNames");
+			CtMethod getBeanClassNamesMethod = ctClass.getDeclaredMethod("getBeanClassNames");
 			// Same wrapping as above for the getBeanClassNames variant and its
 			// cacheOfBeanClassNames cache.
-			ctClass.addMethod(CtNewMethod.copy(getBeanClassesMethod, "_getBeanClassNames", ctClass, null));
+			ctClass.addMethod(CtNewMethod.copy(getBeanClassNamesMethod, "_getBeanClassNames", ctClass, null));
 			
-			getBeanClassesMethod.setBody(
+			getBeanClassNamesMethod.setBody(
 					"{" +
 					"  if (JrInjectionArchiveCompanion.isRescanning()) {" +
 					"    cacheOfBeanClassNames = null;" +

@@ -42,10 +42,10 @@ public class ModuleContainerIntegrationServiceCBP extends CacheAwareJavassistCla
 				"  __injectionContainer = (InjectionContainer)injectionContainer;" +
 				"}", ctClass));
 
-		CtClass ejbProvider = cp.getCtClass("com.oracle.injection.integration.CDIAppDeploymentExtension");
+		CtClass appDeploymentExtensionClass = cp.getCtClass("com.oracle.injection.integration.CDIAppDeploymentExtension");
 		// The companion class gets its static jrSetupEjbReferenceResolvers before resolveEjb is
 		// compiled to call it.
-		CDIAppDeploymentExtensionCBP.implementJrSetupEjbReferenceResolvers(ejbProvider);
+		CDIAppDeploymentExtensionCBP.implementJrSetupEjbReferenceResolvers(appDeploymentExtensionClass);
 
 		CtMethod resolveEjbMethod = ctClass.getDeclaredMethod("resolveEjb");
 		resolveEjbMethod.instrument(new ExprEditor() {
